@@ -1,0 +1,30 @@
+package com.talvalia.anna.Nancy.Aajram2018;
+
+final class Audio119509$16 implements MetadataLoader.ResultCallback
+{
+	final Audio119509 owner;
+	final AudioItem item;
+
+	Audio119509$16(Audio119509 audio, AudioItem audioItem)
+	{
+		this.owner = audio;
+		this.item = audioItem;
+	}
+
+		@Override
+		public final void onMetadataLoaded(ShoutcastMetadata metadata) { Audio119509.access$3100(this.owner, this.item, metadata); }
+
+		@Override
+		public final void onMetadataError(String html, int errorCode)
+		{
+			switch(errorCode)
+			{
+			case -3:
+			case -1:
+				this.owner.lastBadHtml = html; return;
+			case -2:
+			default:
+			}
+			
+		}
+}

@@ -1,0 +1,31 @@
+package com.talvalia.anna.Nancy.Aajram2018;
+
+final class Audio119524Closure16 implements Downloader.DownloadListener {
+	final Audio119524 activity;
+	final AudioItem item;
+	
+	Audio119524Closure16(Audio119524 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackResult(DownloadResult result) {
+		// handle track data
+		Audio119524.access$3100(activity, item, result);
+	}
+
+	@Override
+	public final void onTrackError(String html, int error) {
+		switch (error) {
+			case -3:
+			case -1:
+				// store last erroneous page
+				activity.lastErrorHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+	
+} // class Audio119524Closure16

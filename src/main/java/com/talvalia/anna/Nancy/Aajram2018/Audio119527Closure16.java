@@ -1,0 +1,30 @@
+package com.talvalia.anna.Nancy.Aajram2018;
+
+final class Audio119527Closure16 implements Downloader.DownloadListener {
+   final Audio119527 owner;
+   final AudioItem item;
+
+   Audio119527Closure16(Audio119527 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onDownloadComplete(DownloadResult result) {
+      Audio119527.access$3100(this.owner, this.item, result);
+   }
+
+   @Override
+   public final void onDownloadError(String html, int code) {
+      // Codes -1 and -3 keep the returned page for later use.
+      switch (-code) {
+         case 1:
+         case 3:
+            this.owner.lastBadHtml = html;
+            break;
+         case 2:
+         default:
+            return;
+      }
+   }
+}

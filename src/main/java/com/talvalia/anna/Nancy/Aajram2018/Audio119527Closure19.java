@@ -1,0 +1,17 @@
+package com.talvalia.anna.Nancy.Aajram2018;
+
+import android.widget.Toast;
+
+final class Audio119527Closure19 implements Runnable {
+   final Audio119527 owner;
+
+   Audio119527Closure19(Audio119527 owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,27 @@
+package com.talvalia.anna.Nancy.Aajram2018;
+
+final class Audio119531Closure18 implements Runnable {
+    final Audio119531 nowPlaying;
+    final AudioItem item;
+
+    Audio119531Closure18(Audio119531 nowPlaying, AudioItem item) {
+        this.nowPlaying = nowPlaying;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.nowPlaying.removeDialog(3);
+        Audio119531.access$5100(this.nowPlaying);
+        Audio119531.access$5300(this.nowPlaying);
+        this.nowPlaying.trackInfoTitle = this.item.title;
+        this.nowPlaying.trackInfoArtist = "";
+        this.nowPlaying.trackInfoAlbum = "";
+        this.nowPlaying.trackInfoYear = "";
+        this.nowPlaying.trackInfoShoutcast = "";
+        this.nowPlaying.trackInfoDescription = this.item.description;
+        Audio119531.access$4900(this.nowPlaying);
+        this.nowPlaying.showingTrackInfo = true;
+        this.nowPlaying.showDialog(2);
+    }
+}
