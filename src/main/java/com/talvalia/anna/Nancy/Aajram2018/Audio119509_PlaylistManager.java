@@ -112,7 +112,7 @@ public class Audio119509_PlaylistManager extends IntentService
 		{
 			if (loader.isReading() || loader.isWriting())
 			{
-				loader.fileStoreState = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
 			}
 		}
 		
@@ -242,7 +242,7 @@ public class Audio119509_PlaylistManager extends IntentService
 								expander.info = existingPlaylist.info;
 								expander.annotation = existingPlaylist.annotation;
 								expander.image = existingPlaylist.image;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								
 								expanded = (playlist != null);
 							}
@@ -323,7 +323,7 @@ public class Audio119509_PlaylistManager extends IntentService
 				//	tell the file loader to stop working
 				if (loader != null)
 				{
-					loader.fileStoreState = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
 				}
 				
 				//	tell the playlist expander to stop working
@@ -381,7 +381,7 @@ public class Audio119509_PlaylistManager extends IntentService
 				else
 				{
 					//  Is it still good? A non-positive maximum age never expires
-					long ageMillisecs = currentTimeMillisecs - loader.savedTimeMillis;
+					long ageMillisecs = currentTimeMillisecs - loader.timestamp;
 					boolean isStale = maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs);
 					if (isStale)
 					{

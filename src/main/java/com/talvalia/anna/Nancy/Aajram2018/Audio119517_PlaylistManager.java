@@ -48,7 +48,7 @@ public class Audio119517_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = timeNow - loader.timestamp;
 					if (maxAgeMilliseconds > 0 && (fileAge < 0 || fileAge > maxAgeMilliseconds)) {
@@ -56,7 +56,7 @@ public class Audio119517_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.read(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -106,7 +106,7 @@ public class Audio119517_PlaylistManager extends IntentService {
 			}
 			else {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					// Raise playlist saved event
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
@@ -209,7 +209,7 @@ public class Audio119517_PlaylistManager extends IntentService {
 		}
 		if (
 			builder != null &&
-			(builder.isExpanding() || builder.isBuilding())
+			(builder.isRunning() || builder.isPending())
 		) {
 			builder.cancel();
 		}

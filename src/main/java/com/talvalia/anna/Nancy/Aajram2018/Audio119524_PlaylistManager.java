@@ -233,7 +233,7 @@ public class Audio119524_PlaylistManager extends IntentService {
                 loader.load(this, fileName); // try reading the file
 
                 // The reading may have been cancelled or may have failed.
-                if(loader.isCancelled() || loader.isFailed()) {
+                if(loader.isCancelled() || loader.hasFailed()) {
 
                     playlist = null; // abort load but don't go to catch block
 
@@ -248,7 +248,7 @@ public class Audio119524_PlaylistManager extends IntentService {
 
                     } else { // fresh enough to use
 
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -455,14 +455,14 @@ public class Audio119524_PlaylistManager extends IntentService {
 
         // If a new playlist is being saved, let the operation go through.
         if((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isReading() || loader.isWriting())) {
 
             // Abort the file loading or saving operation.
-            loader.fileStoreState = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
         }
 
         // Stop the playlist expansion job in its tracks.
-        if((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+        if((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -598,7 +598,7 @@ public class Audio119524_PlaylistManager extends IntentService {
 
                             // --------------------- ACTUAL PLAYLIST EXPANSION ---------------------//
                             expander = new Playlist.PlaylistExpander(
-                                    descriptor.id, descriptor.sourceFileTitle);
+                                    descriptor.id, descriptor.title);
 
                             if (expander != null) {
 
@@ -608,13 +608,13 @@ public class Audio119524_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResID);
 
                                 // Copy the descriptor attributes into the expander.
-                                expander.sourceNumberOfTracks = descriptor.sourceNumberOfTracks;
-                                expander.defaultRecipe = descriptor.defaultRecipe;
-                                expander.fileNameFormat = descriptor.fileNameFormat;
-                                expander.startDate = descriptor.startDate;
+                                expander.creator = descriptor.creator;
+                                expander.info = descriptor.info;
+                                expander.annotation = descriptor.annotation;
+                                expander.image = descriptor.image;
 
                                 playlist = expander.expand(filesArray, titlesArray,
-                                        descriptionsArray, trackTypesArray).getPlaylist();
+                                        descriptionsArray, trackTypesArray).build();
                             } else {
                                 playlist = null;
                             }
@@ -703,7 +703,7 @@ public class Audio119524_PlaylistManager extends IntentService {
             // Abort any file operation in the loader.
             if(loader != null) {
 
-                loader.fileStoreState =
+                loader.state =
                         Playlist.PlaylistLoader.FileStoreState.CANCELLED;
             }
 

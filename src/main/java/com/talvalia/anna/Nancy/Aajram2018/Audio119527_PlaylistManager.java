@@ -62,13 +62,13 @@ public class Audio119527_PlaylistManager extends IntentService {
 		if(fileStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				fileStore.readHeader(this, filename);
+				fileStore.load(this, filename);
 				if(!fileStore.isCancelled() && !fileStore.hasFailed()) {
-					long dt = now - fileStore.savedAtMillis;
+					long dt = now - fileStore.timestamp;
 					if (maxAge > 0 && (dt < 0 || dt > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileStore.readPlaylist(this);
+						playlist = fileStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -102,7 +102,7 @@ public class Audio119527_PlaylistManager extends IntentService {
 			fileStore = new Playlist.PlaylistLoader(playlist);
 			if(fileStore != null) {
 				try {
-					fileStore.write(this, filename);
+					fileStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -178,7 +178,7 @@ public class Audio119527_PlaylistManager extends IntentService {
 			// If a playlist file is still being processed, stop it.
 			fileStore.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
 		}
-		if(expander != null && (expander.isStarting() || expander.isExpanding())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			// If we've already started expanding a playlist, stop it.
 			expander.cancel();
 		}
@@ -250,17 +250,17 @@ public class Audio119527_PlaylistManager extends IntentService {
 					} else if(prevPlaylist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.tracks);
+							expander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.title);
 							if(expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.title = prevPlaylist.title;
-								expander.author = prevPlaylist.author;
-								expander.description = prevPlaylist.description;
-								expander.category = prevPlaylist.category;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.info = prevPlaylist.info;
+								expander.creator = prevPlaylist.creator;
+								expander.annotation = prevPlaylist.annotation;
+								expander.image = prevPlaylist.image;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

@@ -12,7 +12,7 @@ import java.io.IOException;
 public class Audio119531_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -27,7 +27,7 @@ public class Audio119531_PlaylistManager extends IntentService {
             try {
                 long currentTime = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     long timeDiff = currentTime - this.playlistLoader.timestamp;
                     if (maxAge <= 0 || (timeDiff >= 0 && timeDiff <= maxAge)) {
                         playlist = this.playlistLoader.createPlaylist(this);
@@ -145,8 +145,8 @@ public class Audio119531_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
+            this.playlistLoader.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
@@ -212,18 +212,18 @@ public class Audio119531_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.playlistExpander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder expander = this.playlistExpander;
-                                expander.url = sourcePlaylist.url;
-                                expander.shoutcastUrl = sourcePlaylist.shoutcastUrl;
-                                expander.playlistUrl = sourcePlaylist.playlistUrl;
-                                expander.details = sourcePlaylist.details;
-                                playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                Playlist.PlaylistExpander expander = this.playlistExpander;
+                                expander.creator = sourcePlaylist.creator;
+                                expander.info = sourcePlaylist.info;
+                                expander.annotation = sourcePlaylist.annotation;
+                                expander.image = sourcePlaylist.image;
+                                playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -268,7 +268,7 @@ public class Audio119531_PlaylistManager extends IntentService {
         if (intent != null && "com.talvalia.anna.Nancy.Aajram2018.Audio119531.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

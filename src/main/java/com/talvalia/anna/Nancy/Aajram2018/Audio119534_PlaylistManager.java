@@ -13,7 +13,7 @@ import java.io.IOException;
 public class Audio119534_PlaylistManager extends IntentService{
 
     private volatile Playlist.PlaylistLoader storage;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -40,11 +40,11 @@ public class Audio119534_PlaylistManager extends IntentService{
             {
                 long time = System.currentTimeMillis();
 
-                this.storage.open(this, filename);
+                this.storage.load(this, filename);
 
                 if(!this.storage.isCancelled()){
 
-                    if(!this.storage.hasError()){
+                    if(!this.storage.hasFailed()){
 
                         long ageMillis = time - this.storage.timestamp;
 
@@ -55,7 +55,7 @@ public class Audio119534_PlaylistManager extends IntentService{
                         }
                         else{
 
-                            result = this.storage.read(this);
+                            result = this.storage.createPlaylist(this);
 
                             setStatus(PlaylistStatus.FRESH);
                         }
@@ -110,7 +110,7 @@ public class Audio119534_PlaylistManager extends IntentService{
 
                 try
                 {
-                    this.storage.write(this, filename);
+                    this.storage.save(this, filename);
 
                     saved = true;
 
@@ -207,12 +207,12 @@ public class Audio119534_PlaylistManager extends IntentService{
     @Override
     public void onDestroy(){
 
-        if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && (this.storage.isRunning() || this.storage.isWaiting())){
+        if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && (this.storage.isReading() || this.storage.isWriting())){
 
-            this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.storage.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
         }
 
-        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isWaiting())){
+        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())){
 
             this.expander.cancel();
         }
@@ -316,7 +316,7 @@ public class Audio119534_PlaylistManager extends IntentService{
 
                             if(res != null){
 
-                                this.expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
+                                this.expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
 
                                 if(this.expander != null){
 
@@ -325,12 +325,12 @@ public class Audio119534_PlaylistManager extends IntentService{
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    this.expander.folder = existingPlaylist.folder;
-                                    this.expander.prefix = existingPlaylist.prefix;
-                                    this.expander.sourceUrl = existingPlaylist.sourceUrl;
-                                    this.expander.tags = existingPlaylist.tags;
+                                    this.expander.creator = existingPlaylist.creator;
+                                    this.expander.info = existingPlaylist.info;
+                                    this.expander.annotation = existingPlaylist.annotation;
+                                    this.expander.image = existingPlaylist.image;
 
-                                    playlist = this.expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -401,7 +401,7 @@ public class Audio119534_PlaylistManager extends IntentService{
 
             if(this.storage != null){
 
-                this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.storage.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
             }
 
             if(this.expander != null){

@@ -133,12 +133,12 @@ public class Audio230009_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 if (store != null)
                 {
-                    store.open(this, filename);
+                    store.load(this, filename);
                     if (!store.isCancelled() && !store.hasFailed())
                     {
                         boolean isFresh = true;
                         final long storedTimeMilliSeconds =
-                                store.savedTimeMillis;
+                                store.timestamp;
                         final long elapsedTimeMilliSeconds =
                                 (now - storedTimeMilliSeconds);
                         if (maxAgeMilliSeconds > 0L && (elapsedTimeMilliSeconds < 0L ||
@@ -151,7 +151,7 @@ public class Audio230009_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            result = store.readPlaylist(this);
+                            result = store.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
@@ -272,7 +272,7 @@ public class Audio230009_PlaylistManager extends IntentService
         {
             if (store != null)
             {
-                if (store.isPending() || store.isRunning())
+                if (store.isReading() || store.isWriting())
                     store.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
             }
         }
@@ -392,12 +392,12 @@ public class Audio230009_PlaylistManager extends IntentService
                         String[] titles = resources.getStringArray(titlesResourceId);
                         String[] descriptions = resources.getStringArray(descriptionsResourceId);
                         String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                        expander.description =
-                                playlist.description;
-                        expander.genre = playlist.genre;
-                        expander.author = playlist.author;
-                        expander.artwork = playlist.artwork;
-                        expandedPlaylist = expander.addTracks(files, titles,
+                        expander.annotation =
+                                playlist.annotation;
+                        expander.info = playlist.info;
+                        expander.creator = playlist.creator;
+                        expander.image = playlist.image;
+                        expandedPlaylist = expander.expand(files, titles,
                                 descriptions, trackTypes).build();
                     } while (false);
                     if (expander != null && expander.isCancelled())
