@@ -1,6 +1,6 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio119509$16 implements MetadataLoader.ResultCallback
+final class Audio119509$16 implements Downloader.ResultCallback
 {
 	final Audio119509 owner;
 	final AudioItem item;
@@ -12,10 +12,10 @@ final class Audio119509$16 implements MetadataLoader.ResultCallback
 	}
 
 		@Override
-		public final void onMetadataLoaded(ShoutcastMetadata metadata) { Audio119509.access$3100(this.owner, this.item, metadata); }
+		public final void onMetadataLoaded(DownloadResult metadata) { Audio119509.access$3100(this.owner, this.item, metadata); }
 
 		@Override
-		public final void onMetadataError(String html, int errorCode)
+		public final void onTrackError(String html, int errorCode)
 		{
 			switch(errorCode)
 			{

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,7 +90,7 @@ public class Audio119509 extends AndromoActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheLoader cacheLoader;
+	private AudioCacheStore cacheLoader;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -100,7 +102,7 @@ public class Audio119509 extends AndromoActivity
 	int themeId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionIndex = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int normalColor = -536870913;
 	private int activeColor = -536870913;
@@ -494,7 +496,7 @@ public class Audio119509 extends AndromoActivity
 		}
 
 		final Playlist servicePlaylist = audioService.getPlaylist();
-		return playlist.isSameList(servicePlaylist);
+		return playlist.isSameAs(servicePlaylist);
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -544,12 +546,12 @@ public class Audio119509 extends AndromoActivity
 	private void expandPlaylist() {
 		final Intent expandIntent = new Intent("com.talvalia.anna.Nancy.Aajram2018.Audio119509.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119509_PlaylistManager.class);
 
-		final Playlist.Builder expander = new Playlist.Builder(this);
-		expander.id = "Audio119509/playlist_575992_605300_119509";
+		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.playlistId = "Audio119509/playlist_575992_605300_119509";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		final Playlist newPlaylist = expander.build();
 		Audio119509_PlaylistManager.setPlaylist(newPlaylist);
@@ -587,7 +589,7 @@ public class Audio119509 extends AndromoActivity
 
 			if (pendingRefresh && (playlist != null) && (audioService != null)) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				final boolean areSame = playlist.isSameList(servicePlaylist);
+				final boolean areSame = playlist.isSameAs(servicePlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !areSame)) {
 					playTrack(0);
@@ -642,7 +644,7 @@ public class Audio119509 extends AndromoActivity
 	// once the menu has been created.
 	private void showRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.b(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -651,7 +653,7 @@ public class Audio119509 extends AndromoActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.a(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -670,7 +672,7 @@ public class Audio119509 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
 	}
 
 	private void checkStoragePermission(int request, int index) {
@@ -793,7 +795,7 @@ public class Audio119509 extends AndromoActivity
 	}
 
 	private boolean isCachedFileExists(String uri) {
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCacheFilePath(uri)).exists();
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	private void showTrackInfo(final AudioItem audio, final DownloadResult result) {
@@ -811,7 +813,7 @@ public class Audio119509 extends AndromoActivity
 						trackInfoShoutcast = "";
 					} else {
 						String nl = System.getProperty("line.separator");
-						String textTitle = result.getTitle();
+						String textTitle = result.getSongTitle();
 						if (textTitle.length() > 0) {
 							trackInfoTitle = audio.title + nl + nl + textTitle;
 						} else {
@@ -853,8 +855,8 @@ public class Audio119509 extends AndromoActivity
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -878,7 +880,7 @@ public class Audio119509 extends AndromoActivity
 				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1017,7 +1019,7 @@ public class Audio119509 extends AndromoActivity
 			final String action = intent.getAction();
 
 			if ("com.talvalia.anna.Nancy.Aajram2018.Audio119509.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+				final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode loopMode = getRepeatMode();
 				final Playlist.ShuffleMode playMode = getShuffleMode();
 
@@ -1036,7 +1038,7 @@ public class Audio119509 extends AndromoActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -1050,7 +1052,7 @@ public class Audio119509 extends AndromoActivity
 			} else if ("com.talvalia.anna.Nancy.Aajram2018.Audio119509.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.talvalia.anna.Nancy.Aajram2018.Audio119509.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+				final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode loopMode = getRepeatMode();
 				final Playlist.ShuffleMode playMode = getShuffleMode();
 
@@ -1068,7 +1070,7 @@ public class Audio119509 extends AndromoActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1110,7 +1112,7 @@ public class Audio119509 extends AndromoActivity
 
 				if (audio.audioService != null) {
 					final Playlist servicePlaylist = audio.audioService.getPlaylist();
-					final boolean playing = audio.playlist.isSameList(servicePlaylist);
+					final boolean playing = audio.playlist.isSameAs(servicePlaylist);
 					final AudioItem currentTrack = playing ? audio.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = audio.playlist.size();
 					for (int i = 0; i < size; i++) {
@@ -1121,7 +1123,7 @@ public class Audio119509 extends AndromoActivity
 						final AudioItem audioItem = audio.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							final boolean isCurrentTrack = audioItem.isSame(currentTrack);
+							final boolean isCurrentTrack = audioItem.matches(currentTrack);
 							if (audio.cacheService.containsItem(uri)) {
 								final CacheItem cacheItem = audio.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
@@ -1133,7 +1135,7 @@ public class Audio119509 extends AndromoActivity
 									}
 								}
 
-								final CacheItem.CacheState state = cacheItem.status;
+								final CacheItem.CacheState state = cacheItem.state;
 								if ((onlineCache) && (state == CacheItem.CacheState.QUEUED)) {
 									if (audioItem.isCacheable()) {
 										if (!audioItem.type.isLiveStream()) {
@@ -1217,7 +1219,7 @@ public class Audio119509 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName component, final IBinder service) {
 			ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>)service;
-			cacheService = binder.reference.get();
+			cacheService = binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.switchCache("Audio119509_cache.dat");
 		}
@@ -1233,7 +1235,7 @@ public class Audio119509 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName component, final IBinder service) {
 			ServiceBinder<AudioService> binder = (ServiceBinder<AudioService>)service;
-			audioService = binder.reference.get();
+			audioService = binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -1246,12 +1248,12 @@ public class Audio119509 extends AndromoActivity
             if ((playlist != null) && (audioService != null)) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    final boolean sameList = playlist.isSameList(servicePlaylist);
+                    final boolean sameList = playlist.isSameAs(servicePlaylist);
                     if (sameList) {
                         // The playlist is the same. Use the shuffled order from the service.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -1261,8 +1263,8 @@ public class Audio119509 extends AndromoActivity
                 } else {
                     // The service has no playlist yet. Send the current playlist to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 if (pendingRefresh) {
@@ -1304,10 +1306,10 @@ public class Audio119509 extends AndromoActivity
 
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
-			final Intent audioIntent = new Intent(audioService.getActionPlay(), null, Audio119509.this, audioService.getClass());
+			final Intent audioIntent = new Intent(audioService.getPlayAction(), null, Audio119509.this, audioService.getClass());
 			audioIntent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.TRACK_INDEX", index);
 			startService(audioIntent);
 
@@ -1420,8 +1422,8 @@ public class Audio119509 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1430,15 +1432,15 @@ public class Audio119509 extends AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1450,9 +1452,9 @@ public class Audio119509 extends AndromoActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.ChangeReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1532,7 +1534,7 @@ public class Audio119509 extends AndromoActivity
 						if (audioItem != null) {
 							String listeningTo = getListeningToText(audioItem);
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, ThemeColors.getTitle(Audio119509.this, themeId));
+								listeningTo = getString(R.string.listening_to, ThemeColors.getLabel(Audio119509.this, themeId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1568,9 +1570,9 @@ public class Audio119509 extends AndromoActivity
 						if (cacheService != null) {
 							cacheService.requestDownload(audioItem.uri, false, true);
 						} else {
-							final Intent intent = new Intent("com.talvalia.anna.Nancy.Aajram2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.FROM_URI", audioItem.uri);
-							intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.AUTOPLAY", true);
+							final Intent intent = new Intent(AudioCacheService.Action.DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra(AudioCacheService.IntentKey.FROM_URI, audioItem.uri);
+							intent.putExtra(AudioCacheService.IntentKey.AUTOPLAY, true);
 							startService(intent);
 						}
 
@@ -1587,9 +1589,9 @@ public class Audio119509 extends AndromoActivity
 						if (cacheService != null) {
 							cacheService.requestDownload(audioItem.uri, false, false);
 						} else {
-							final Intent intent = new Intent("com.talvalia.anna.Nancy.Aajram2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.FROM_URI", audioItem.uri);
-							intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.AUTOPLAY", false);
+							final Intent intent = new Intent(AudioCacheService.Action.DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra(AudioCacheService.IntentKey.FROM_URI, audioItem.uri);
+							intent.putExtra(AudioCacheService.IntentKey.AUTOPLAY, false);
 							startService(intent);
 						}
 					}
@@ -1616,27 +1618,27 @@ public class Audio119509 extends AndromoActivity
 				break;
 			case 16:
 				// pause the current track
-				if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				// stop the current track
-				if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 18:
 				// rewind the track to the beginning
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed;
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setItemPriority(playlist.getItemUri(index), 0);
@@ -1665,8 +1667,8 @@ public class Audio119509 extends AndromoActivity
 						if (cacheService != null) {
 							cacheService.deleteItem(audioItem.uri);
 						} else {
-							final Intent intent = new Intent("com.talvalia.anna.Nancy.Aajram2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.FROM_URI", audioItem.uri);
+							final Intent intent = new Intent(AudioCacheService.Action.DELETE, null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra(AudioCacheService.IntentKey.FROM_URI, audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1733,7 +1735,7 @@ public class Audio119509 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ThemeColors.getDefaultId(this);
+			themeId = ThemeColors.getDefault(this);
 		}
 
 		boolean trackInfoPending;
@@ -1762,21 +1764,21 @@ public class Audio119509 extends AndromoActivity
 
 		pendingRefresh = false;
 
-		if (!Audio119509_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio119509_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio119509_track_types, R.array.Audio119509_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
-				final Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio119509/playlist_575992_605300_119509";
-				final Playlist.Builder loadedBuilder = builder.fromResources(this, R.array.Audio119509_track_files,
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.playlistId = "Audio119509/playlist_575992_605300_119509";
+				final Playlist.PlaylistExpander loadedBuilder = builder.fromResources(this, R.array.Audio119509_track_files,
 						R.array.Audio119509_track_titles, R.array.Audio119509_track_descriptions,
 						R.array.Audio119509_track_types);
 				loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedBuilder.shuffleMode = getShuffleMode();
 				loadedBuilder.repeatMode = getRepeatMode();
-				loadedBuilder.className = getClass().getName();
+				loadedBuilder.ownerClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshAdapter();
 			}
@@ -1806,7 +1808,7 @@ public class Audio119509 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
@@ -1905,7 +1907,7 @@ public class Audio119509 extends AndromoActivity
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					text = getListeningToText(playlist.getCurrentItem());
 				}
-				final String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.getTitle(this, themeId)) : text;
+				final String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.getLabel(this, themeId)) : text;
 				final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1914,7 +1916,7 @@ public class Audio119509 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -2134,12 +2136,7 @@ public class Audio119509 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						final StreamInfoTask streamTask = new StreamInfoTask(new MetadataTask.Listener() {
-							@Override
-							public void onMetadataReady(DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-						});
+						final Downloader streamTask = new Downloader(new Audio119509$16(this, item));
 						currentTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					} else {
@@ -2147,12 +2144,7 @@ public class Audio119509 extends AndromoActivity
 					}
 				} else {
 					this.pendingItem = item;
-					final MetadataTask.Listener listener = new MetadataTask.Listener() {
-						@Override
-						public void onMetadataReady(DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					final Audio119509$17 listener = new Audio119509$17(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(listener);
 						currentTask = assetTask;
@@ -2166,27 +2158,17 @@ public class Audio119509 extends AndromoActivity
 							currentTask = null;
 							this.pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, DownloadResult.empty());
-									}
-								});
+								handler.post(new Audio119509$18(this, item));
 							}
 						}
 					} else {
-						final FileInfoTask fileTask = new FileInfoTask(listener);
+						final LocalMetadataTask fileTask = new LocalMetadataTask(listener);
 						currentTask = fileTask;
 						fileTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio119509$19(this));
 			}
 		}
 	}
@@ -2322,7 +2304,7 @@ public class Audio119509 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceRequested) {
 			serviceRequested = true;
@@ -2374,7 +2356,7 @@ public class Audio119509 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio119509_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio119509_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2484,5 +2466,21 @@ public class Audio119509 extends AndromoActivity
 
 		final String result = getString(R.string.listening_to, text);
 		return result;
+	}
+
+	static void access$3100(Audio119509 audio, AudioItem item, DownloadResult result) {
+		audio.showTrackInfo(item, result);
+	}
+
+	static void access$4900(Audio119509 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	static void access$5100(Audio119509 audio) {
+		audio.currentTask = null;
+	}
+
+	static void access$5300(Audio119509 audio) {
+		audio.pendingItem = null;
 	}
 }

@@ -73,13 +73,15 @@ public class Playlist
 	
 	/** The indexes of the items in the order they play in when shuffled. */
 	private final List<Integer> order = new ArrayList<Integer>();
-	private int currentIndex = -1;
+	/** The first track is current until another is picked; -1 when there is none. */
+	private int currentIndex;
 	
 	private Playlist(String id, List<AudioItem> items)
 	{
 		this.id = id;
 		this.folder = (id != null && id.indexOf('/') > 0) ? id.substring(0, id.indexOf('/')) : "";
 		this.items = items;
+		this.currentIndex = items.isEmpty() ? -1 : 0;
 		for (int i = 0; i < items.size(); i++)
 		{
 			order.add(i);

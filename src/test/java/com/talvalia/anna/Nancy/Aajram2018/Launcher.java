@@ -23,14 +23,20 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program as a person would: the manifest's launcher activity, then the entry named by
- * -Dentry=TITLE if given. Prints the screen's visible texts and writes it to ${buildDir}/screen.png.
- * Run: mvn test -Dtest=Launcher [-Dentry=TITLE]
+ * -Dentry=TITLE if given, and its row -Drow=N if given (a tap on a track plays it). Prints the screen's visible texts and writes it to ${buildDir}/screen.png.
+ * Run: mvn test -Dtest=Launcher [-Dentry=TITLE [-Drow=N]]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 	@Test
 	public void start() throws Exception {
+		try (Device device = new Device()) {
+			start(device);
+		}
+	}
+
+	private void start(Device device) throws Exception {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 			.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -48,11 +54,16 @@ public class Launcher {
 			if (next != null && next.getComponent() != null) {
 				activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
 					next).setup().get();
+				device.run();
+				String row = System.getProperty("row");
+				if (row != null) {
+					((ListView) find(activity.getWindow().getDecorView(), ListView.class)).getChildAt(Integer.parseInt(row)).performClick();
+				}
 			} else if (next != null) {
 				System.out.println("started: " + next);
 			}
 		}
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		device.run();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
 		print(root);
