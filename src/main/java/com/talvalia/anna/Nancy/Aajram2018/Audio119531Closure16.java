@@ -1,6 +1,6 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio119531Closure16 implements MetadataLoader.ResultCallback {
+final class Audio119531Closure16 implements Downloader.ResultCallback {
     final Audio119531 nowPlaying;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio119531Closure16 implements MetadataLoader.ResultCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
+    public final void onMetadataLoaded(DownloadResult metadata) {
         Audio119531.access$3100(this.nowPlaying, this.item, metadata);
     }
 
     @Override
-    public final void onEvent(String html, int event) {
+    public final void onTrackError(String html, int event) {
         switch(event) {
             case -3: 
             case -1: {

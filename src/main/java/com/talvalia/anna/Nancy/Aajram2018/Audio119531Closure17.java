@@ -1,6 +1,6 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio119531Closure17 implements TrackInfoListener {
+final class Audio119531Closure17 implements TrackInfoCallback {
     final Audio119531 nowPlaying;
     final AudioItem item;
 
