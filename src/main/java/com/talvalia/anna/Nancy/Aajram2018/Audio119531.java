@@ -57,8 +57,6 @@ public class Audio119531 extends AndromoActivity
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
-	private boolean cacheBound;
-	private AudioCacheService cacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
@@ -87,7 +85,6 @@ public class Audio119531 extends AndromoActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private AudioCacheStore cacheLoader;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -118,7 +115,6 @@ public class Audio119531 extends AndromoActivity
 	private int rotation = -1;
 
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection();
-	private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection();
 
 	// Toggles the visibility of the current time while playback is paused.
 	private BlinkController blinkScheduler = new BlinkController(new Runnable() {
@@ -1083,22 +1079,6 @@ public class Audio119531 extends AndromoActivity
 					}
 				}
 			}
-		}
-	}
-
-	private class AudioCacheServiceConnection implements ServiceConnection {
-		@Override
-		public final void onServiceConnected(final ComponentName component, final IBinder service) {
-			ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>)service;
-			cacheService = binder.serviceReference.get();
-			cacheBound = true;
-			cacheService.switchCache("Audio119531_cache.dat");
-		}
-
-		@Override
-		public final void onServiceDisconnected(final ComponentName component) {
-			cacheBound = false;
-			cacheLoader = null;
 		}
 	}
 
