@@ -75,7 +75,7 @@ public class Audio119527 extends AndromoActivity
 				
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					updatePlayPauseButtons(true);
 					if (blinkTimer != null && currentTimeView != null) {
@@ -199,7 +199,7 @@ public class Audio119527 extends AndromoActivity
 
 					if (configurationChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshSeekBar();
@@ -239,7 +239,7 @@ public class Audio119527 extends AndromoActivity
 
 					if (configurationChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -309,8 +309,8 @@ public class Audio119527 extends AndromoActivity
 			boolean partialDelete;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean evictionEnabled = CachePolicy.isEvictionEnabled();
-				boolean queueingEnabled = CachePolicy.isQueueingEnabled();
+				boolean evictionEnabled = CachePolicy.isCachingEnabled();
+				boolean queueingEnabled = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean servicePlaying =
@@ -328,11 +328,11 @@ public class Audio119527 extends AndromoActivity
 						String uri;
 						boolean playingCurrentTrack;
 
-						item = activity.playlist.itemAt(position);
+						item = activity.playlist.getItem(position);
 						if (item != null) {
 							uri = item.uri;
 							
-							playingCurrentTrack = (item.isSameTrack(current));
+							playingCurrentTrack = (item.matches(current));
 
 							if (activity.audioCacheService.containsItem(uri)) {
 								cacheItem = activity.audioCacheService.getItem(uri);
@@ -351,7 +351,7 @@ public class Audio119527 extends AndromoActivity
 								if (queueingEnabled
 										&& (status == CacheItem.CacheState.QUEUED)) {
 									// Queue is still enabled, so resume download. 
-									if (item.isRemote() && ! item.stream.isLive()) {
+									if (item.isCacheable() && ! item.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING)
@@ -384,7 +384,7 @@ public class Audio119527 extends AndromoActivity
 					for (position = 0, count = activity.playlist.size();
 							(position < count && isCancelled() == false);
 							position++) {
-						AudioItem item = activity.playlist.itemAt(position);
+						AudioItem item = activity.playlist.getItem(position);
 						String uri;
 
 						if (item != null) {
@@ -476,7 +476,7 @@ public class Audio119527 extends AndromoActivity
 	private boolean serviceBindRequested = false;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
-	private CacheMonitor cacheMonitor;
+	private AudioCacheStore cacheMonitor;
 	private CacheSyncTask cacheSyncTask;
 	private boolean blinkVisible = false;
 	private boolean ringtoneEnabled = true;
@@ -521,9 +521,9 @@ public class Audio119527 extends AndromoActivity
 		
 		// -1 means the color is taken from the toolbar theme.
 		if (swatchColor == -1) {
-			int resource = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resource != 0)
-				this.primaryColor = ThemeUtils.toColorInt(ThemeUtils.getThemeWrapper(this, resource));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resource));
 		} else {
 			this.primaryColor = swatchColor;
 		}
@@ -531,9 +531,9 @@ public class Audio119527 extends AndromoActivity
 		// Make the secondary color automatically contrast with
 		// the primary color.
 		this.secondaryColor = this.primaryColor;
-		int resource = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resource != 0)
-			this.secondaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeWrapper(this, resource), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resource), this.primaryColor);
 
 		imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -574,11 +574,11 @@ public class Audio119527 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item =
 						(playlist.isValidIndex(itemIndex))
-								? playlist.itemAt(itemIndex)
+								? playlist.getItem(itemIndex)
 								: null;
 
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -617,7 +617,7 @@ public class Audio119527 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffle;
 			if ((shuffle == Playlist.ShuffleMode.SHUFFLE)
-					&& (playlist == null || (! servicePlaylist.matches(playlist))))
+					&& (playlist == null || (! servicePlaylist.hasSameOrder(playlist))))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -854,7 +854,7 @@ public class Audio119527 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (themeResource == -1)
-			themeResource = ThemeColors.getDefaultTheme(this);
+			themeResource = ThemeColors.getDefault(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -907,7 +907,7 @@ public class Audio119527 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio119527" + "/" + "playlist_575992_605300_119527";
-				expander = expander.setResources(this,
+				expander = expander.fromResources(this,
 						R.array.Audio119527_track_files,
 						R.array.Audio119527_track_titles,
 						R.array.Audio119527_track_descriptions,
@@ -915,7 +915,7 @@ public class Audio119527 extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -925,7 +925,7 @@ public class Audio119527 extends AndromoActivity
 		// Allow volume keys to increase/decrease music volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attachBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+		AdManager.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
 		Display display =
 				((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -983,7 +983,7 @@ public class Audio119527 extends AndromoActivity
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			dialog =
-					(new android.support.v7.app.c.a(this))
+					(new android.support.v7.app.AlertDialog.Builder(this))
 							.a()
 							.a(trackInfoView)
 							.a(new DialogInterface.OnClickListener() {
@@ -1181,16 +1181,16 @@ public class Audio119527 extends AndromoActivity
 		case GETTING_TRACK_INFO_DIALOG:
 			AudioItem item = this.trackInfoItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
                     if (isHtmlChanged(item.uri)) {
                         this.trackInfoItem = item;
 
                         Audio119527Closure16 liveCallback = new Audio119527Closure16(this, item);
-                        ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(liveCallback);
+                        Downloader shoutcastMetadataTask = new Downloader(liveCallback);
                         metadataTask = shoutcastMetadataTask;
                         shoutcastMetadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastMetadata.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
 				} else {
 					// Non-live
@@ -1198,7 +1198,7 @@ public class Audio119527 extends AndromoActivity
 
 					Audio119527Closure17 callback = new Audio119527Closure17(this, item);
 
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						metadataTask = assetInfoTask;
 						try {
@@ -1294,26 +1294,26 @@ public class Audio119527 extends AndromoActivity
 				String trackDetails = "";
 
 				if (audioService != null && audioService.isPrepared()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& ! trackTitle.equals(getString(R.string.no_track))) {
 						trackDetails = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.isUriShown()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (trackDetails.length() > 0)
 							trackDetails += " ";
 						trackDetails += audioItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1)
-						trackDetails = formatListeningText(playlist.currentItem());
+						trackDetails = formatListeningText(playlist.getCurrentItem());
 				}
 
 				if (trackDetails.length() == 0) {
 					trackDetails = getString(R.string.listening_to,
-							ThemeColors.getThemeName(this, this.themeResource));
+							ThemeColors.getLabel(this, this.themeResource));
 				}
 				
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1426,14 +1426,14 @@ public class Audio119527 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.itemAt(itemIndex);
+						AudioItem selectedItem = playlist.getItem(itemIndex);
 						if (selectedItem != null) {
 							String displayText = formatListeningText(selectedItem);
 
 							if (displayText.length() == 0) {
 								displayText =
 										getString(R.string.listening_to,
-												ThemeColors.getThemeName(this,
+												ThemeColors.getLabel(this,
 														this.themeResource));
 							}
 							
@@ -1460,10 +1460,10 @@ public class Audio119527 extends AndromoActivity
 				// Track info
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(itemIndex);
+					AudioItem selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null)
 					{
-						selectedItem.stream.isLive();
+						selectedItem.type.isLiveStream();
 						this.trackInfoItem = selectedItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -1471,16 +1471,16 @@ public class Audio119527 extends AndromoActivity
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(itemIndex);
+					AudioItem selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
-						if (selectedItem.isRemote() && !selectedItem.stream.isLive()) {
+						if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(selectedItem.uri, false, true);
 							} else {
-								Intent intent = new Intent("com.talvalia.anna.Nancy.Aajram2018.AudioCache.action.DOWNLOAD", null,
+								Intent intent = new Intent(AudioCacheService.Action.DOWNLOAD, null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.FROM_URI", selectedItem.uri);
-								intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.AUTOPLAY", true);
+								intent.putExtra(AudioCacheService.IntentKey.FROM_URI, selectedItem.uri);
+								intent.putExtra(AudioCacheService.IntentKey.AUTOPLAY, true);
 								startService(intent);
 							} 
 							getAnalyticsEvent();
@@ -1491,16 +1491,16 @@ public class Audio119527 extends AndromoActivity
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(itemIndex);
+					AudioItem selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
-						if (selectedItem.isRemote() && !selectedItem.stream.isLive()) {
+						if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(selectedItem.uri, false, false);
 							} else {
-								Intent intent = new Intent("com.talvalia.anna.Nancy.Aajram2018.AudioCache.action.DOWNLOAD", null,
+								Intent intent = new Intent(AudioCacheService.Action.DOWNLOAD, null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.FROM_URI", selectedItem.uri);
-								intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.AUTOPLAY", false);
+								intent.putExtra(AudioCacheService.IntentKey.FROM_URI, selectedItem.uri);
+								intent.putExtra(AudioCacheService.IntentKey.AUTOPLAY, false);
 								startService(intent);
 							}
 						}
@@ -1509,7 +1509,7 @@ public class Audio119527 extends AndromoActivity
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem selectedItem = playlist.itemAt(itemIndex);
+					AudioItem selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
 						audioCacheService.cancelDownload(selectedItem.uri);
 					}
@@ -1529,10 +1529,10 @@ public class Audio119527 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isSelectable(itemIndex))
+							&& playlist.isCurrentIndex(itemIndex))
 					{
-						audioService.currentIndex = 0;
-						audioService.setStartPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1542,10 +1542,10 @@ public class Audio119527 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isSelectable(itemIndex))
+							&& playlist.isCurrentIndex(itemIndex))
 					{
-						audioService.currentIndex = 0;
-						audioService.setStartPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1559,19 +1559,19 @@ public class Audio119527 extends AndromoActivity
 					boolean viewNeedsRefreshing = false;
 
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isSelectable(itemIndex))
+							&& playlist.isCurrentIndex(itemIndex))
 					{
-						audioService.currentIndex = 0;
-						audioService.setStartPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null) {
-							audioCacheService.setItemPriority(playlist.uriAt(itemIndex), 0);
+							audioCacheService.setItemPriority(playlist.getItemUri(itemIndex), 0);
 						}
 						viewNeedsRefreshing = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemPriority(playlist.uriAt(itemIndex), 0);
+							audioCacheService.setItemPriority(playlist.getItemUri(itemIndex), 0);
 							
 							viewNeedsRefreshing = true;
 						}
@@ -1586,14 +1586,14 @@ public class Audio119527 extends AndromoActivity
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(itemIndex);
+					AudioItem selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(selectedItem.uri);
 						} else {
-							Intent intent = new Intent("com.talvalia.anna.Nancy.Aajram2018.AudioCache.action.DELETE", null,
+							Intent intent = new Intent(AudioCacheService.Action.DELETE, null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.FROM_URI", selectedItem.uri);
+							intent.putExtra(AudioCacheService.IntentKey.FROM_URI, selectedItem.uri);
 							startService(intent);
 						}
 					}
@@ -1623,7 +1623,7 @@ public class Audio119527 extends AndromoActivity
 			{
 				// Here we play the current song, whatever that is.
 				audioService.setPlaylist(playlist);
-				audioService.currentIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent =
 						new Intent(audioService.getPlayAction(), null,
 								this, audioService.getClass());
@@ -1646,7 +1646,7 @@ public class Audio119527 extends AndromoActivity
 						this, audioService.getClass()));
 		} else if (viewId == R.id.prev) {
 			if (isServicePlayingPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null,
+				startService(new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
@@ -1666,7 +1666,7 @@ public class Audio119527 extends AndromoActivity
 						this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
@@ -1867,7 +1867,7 @@ public class Audio119527 extends AndromoActivity
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdManager.refresh();
 			PlaylistStatus status =
 					Audio119527_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1928,7 +1928,7 @@ public class Audio119527 extends AndromoActivity
 		return audioCacheService != null
 				&& uri != null
 				&& uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 
@@ -1937,18 +1937,18 @@ public class Audio119527 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.isLoggingEnabled();
 				if (! servicePlaylist.isEqualTo(this.playlist)) {
 					if (! servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| ! AudioItem.areSameTrack(servicePlaylist.itemAt(index),
+							|| ! AudioItem.areSame(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(current.uri);
 						} else {
@@ -1959,10 +1959,10 @@ public class Audio119527 extends AndromoActivity
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2066,7 +2066,7 @@ public class Audio119527 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playbackState.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -2089,8 +2089,8 @@ public class Audio119527 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
-			audioService.setStartPlayback(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.TRACK_INDEX", id);
@@ -2156,7 +2156,7 @@ public class Audio119527 extends AndromoActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio119527_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.FILES_RES_ID",
@@ -2177,7 +2177,7 @@ public class Audio119527 extends AndromoActivity
 
 	private void startRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			// Start it later, once the menu item exists.
@@ -2188,7 +2188,7 @@ public class Audio119527 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -2271,7 +2271,7 @@ public class Audio119527 extends AndromoActivity
 				displayText += ")";
 			}
 
-			if (item.isUriShown())
+			if (item.isRemote())
 			{
 				if (displayText.length() > 0)
 					displayText += " ";
@@ -2292,7 +2292,7 @@ public class Audio119527 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				      this,
 				      Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -2439,7 +2439,7 @@ public class Audio119527 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener okClickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this))
+		(new android.support.v7.app.AlertDialog.Builder(this))
 				.b(message)
 				.a(okClickListener)
 				.b(okClickListener)
@@ -2475,29 +2475,44 @@ public class Audio119527 extends AndromoActivity
 	}
 
 
-	static void access$3100(Audio119527 audio, AudioItem item, ShoutcastMetadata metadata) {
+	static void access$3100(Audio119527 audio, AudioItem item, DownloadResult metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 
 
-	private void showTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+	static void access$4900(Audio119527 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+
+	static void access$5100(Audio119527 audio) {
+		audio.metadataTask = null;
+	}
+
+
+	static void access$5300(Audio119527 audio) {
+		audio.trackInfoItem = null;
+	}
+
+
+	private void showTrackInfo(AudioItem item, DownloadResult metadata) {
 		metadataTask = null;
 		this.trackInfoItem = null;
 
 		if (mainHandler != null) {
-			final ShoutcastMetadata finalMetadata = metadata;
+			final DownloadResult finalMetadata = metadata;
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-					if (finalMetadata != null && finalMetadata != ShoutcastMetadata.empty()) {
+					if (finalMetadata != null && finalMetadata != DownloadResult.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (finalMetadata.getStreamTitle().length() > 0) {
+						if (finalMetadata.getSongTitle().length() > 0) {
 							trackInfoTitle =
 									item.title
 											+ newline + newline
-											+ finalMetadata.getStreamTitle();
+											+ finalMetadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2584,9 +2599,9 @@ public class Audio119527 extends AndromoActivity
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(com.talvalia.anna.Nancy.Aajram2018.TimeFormatter.format(seekPosition));
@@ -2639,11 +2654,11 @@ public class Audio119527 extends AndromoActivity
 
 
 		@Override
-		public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+		public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 			AudioItem item;
 
 			if (playlist != null && playlist.isValidIndex(itemIndex)) {
-				item = playlist.itemAt(itemIndex);
+				item = playlist.getItem(itemIndex);
 
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
@@ -2680,7 +2695,7 @@ public class Audio119527 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2722,8 +2737,8 @@ public class Audio119527 extends AndromoActivity
 					if (configurationChanged) {
 						// Here we use the service's playlist so the song continues.
 						playlist = oldPlaylist;
-						audioService.currentIndex = 0;
-						audioService.setStartPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						com.talvalia.anna.Nancy.Aajram2018.PlaylistAdapter adapter =
 								(com.talvalia.anna.Nancy.Aajram2018.PlaylistAdapter)
@@ -2733,8 +2748,8 @@ public class Audio119527 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setStartPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				if (pendingAutoplay) {
@@ -2760,7 +2775,7 @@ public class Audio119527 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCache("Audio119527_cache.dat");
+			audioCacheService.switchCache("Audio119527_cache.dat");
 		}
 
 		@Override

@@ -1,6 +1,6 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio119527Closure16 implements Downloader.DownloadListener {
+final class Audio119527Closure16 implements Downloader.ResultCallback {
    final Audio119527 owner;
    final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio119527Closure16 implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onDownloadComplete(DownloadResult result) {
+   public final void onMetadataLoaded(DownloadResult result) {
       Audio119527.access$3100(this.owner, this.item, result);
    }
 
    @Override
-   public final void onDownloadError(String html, int code) {
+   public final void onTrackError(String html, int code) {
       // Codes -1 and -3 keep the returned page for later use.
       switch (-code) {
          case 1:

@@ -10,7 +10,7 @@ final class Audio119527Closure17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.owner.removeDialog(3);
       Audio119527.access$5100(this.owner);
       this.owner.trackInfoTitle = this.item.title;
