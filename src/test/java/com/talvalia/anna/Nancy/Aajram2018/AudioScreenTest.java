@@ -44,6 +44,7 @@ public class AudioScreenTest {
 		return Arrays.asList(new Object[][] {
 			{ Audio119509.class },
 			{ Audio119531.class },
+			{ Audio119527.class },
 		});
 	}
 
