@@ -56,7 +56,7 @@ import java.io.IOException;
  * This shows a list of audio streams or files.
  */
 
-public class Audio119534 extends AndromoActivity implements View.OnClickListener, TrackAdapter.ItemClickListener, TrackAdapter.ContextMenuListener {
+public class Audio119534 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
@@ -95,7 +95,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private int accentColor = -536870913;
     private int defaultColor = -536870913;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     private final Handler handler = new Handler();
     private int rotation = -1;
 
@@ -111,18 +111,18 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTask != null) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTask != null) {
                 blinkTask.start();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -180,7 +180,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
-    private CacheBinding cacheBinding;
+    private AudioCacheStore cacheBinding;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
@@ -189,7 +189,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
 
     private boolean blinkVisible = false;
-    private BlinkTask blinkTask = new BlinkTask(new Runnable() {
+    private BlinkController blinkTask = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -207,8 +207,20 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 
-    static void access$3100(Audio119534 activity, AudioItem audioItem, ShoutcastMetadata metadata) {
+    static void access$3100(Audio119534 activity, AudioItem audioItem, DownloadResult metadata) {
         activity.showTrackInfo(audioItem, metadata);
+    }
+
+    static void access$4900(Audio119534 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5100(Audio119534 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5300(Audio119534 activity) {
+        activity.trackInfoItem = null;
     }
 
     private String getListeningText(AudioItem audioItem) {
@@ -247,7 +259,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                     details += ")";
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (details.length() > 0) {
                         details += " ";
                     }
@@ -334,7 +346,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showTrackInfo(final AudioItem audioItem,
-                               final ShoutcastMetadata shoutcastTrackInfo) {
+                               final DownloadResult shoutcastTrackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -343,7 +355,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     if (shoutcastTrackInfo == null ||
-                            shoutcastTrackInfo == ShoutcastMetadata.empty()) {
+                            shoutcastTrackInfo == DownloadResult.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -355,7 +367,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        String shoutcastStatus = shoutcastTrackInfo.streamStatus != 0 ?
+                        String shoutcastStatus = shoutcastTrackInfo.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast =
@@ -536,7 +548,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this,
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -615,7 +627,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean stateChanged) {
@@ -650,12 +662,12 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String posStr = TimeFormatter.format(pos);
@@ -712,7 +724,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     String posStr = TimeFormatter.format(pos);
@@ -815,7 +827,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlaying = "";
@@ -842,7 +854,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
@@ -886,13 +898,13 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.isLoggingEnabled();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.get(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             newIndex = newPlaylist.indexOf(track);
@@ -907,7 +919,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -922,7 +934,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             if ("com.talvalia.anna.Nancy.Aajram2018.Audio119534.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlistIsCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameSource(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio119534_PlaylistManager.getCurrentPlaylist();
@@ -942,7 +954,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -953,7 +965,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             } else if ("com.talvalia.anna.Nancy.Aajram2018.Audio119534.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameSource(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio119534_PlaylistManager.getCurrentPlaylist();
@@ -995,7 +1007,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(
                 "com.talvalia.anna.Nancy.Aajram2018.Audio119534.PlaylistManager.action.EXPAND",
                 null, context, Audio119534_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistId = "Audio119534/playlist_575992_605300_119534";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1041,10 +1053,10 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new TrackAdapter(this, this, this,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                         playlist, R.layout.audio_list_row_audio119534));
             } else {
-                TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1060,7 +1072,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
 
             if (initialLaunch && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean currentListIsPlaying = playlist.hasSameSource(servicePlaylist);
+                boolean currentListIsPlaying = playlist.isSameAs(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !currentListIsPlaying)) {
                     playTrack(0);
@@ -1083,7 +1095,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1249,7 +1261,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
 
             if (playlist.isValidIndex(position)) {
-                item = playlist.get(position);
+                item = playlist.getItem(position);
             }
 
             if (item != null) {
@@ -1264,7 +1276,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1437,9 +1449,9 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
                 loadPlaylist(showingTrackInfo || startProgress ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio119534/playlist_575992_605300_119534";
-                builder = builder.loadTracks(this, R.array.Audio119534_track_files,
+                builder = builder.fromResources(this, R.array.Audio119534_track_files,
                         R.array.Audio119534_track_titles,
                         R.array.Audio119534_track_descriptions,
                         R.array.Audio119534_track_types);
@@ -1469,7 +1481,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1593,7 +1605,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                 if (showShareMenu) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String detailsStr = getListeningText(audioItem);
                             if (detailsStr.length() == 0) {
@@ -1622,7 +1634,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // Track info.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         boolean isLiveStream = audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
@@ -1635,18 +1647,18 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download to cache and play.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(audioItem.uri, false, true);
                         } else {
                             Context context = getApplicationContext();
                             Intent intent = new Intent(
-                                    "com.talvalia.anna.Nancy.Aajram2018.AudioCache.action.DOWNLOAD",
+                                    AudioCacheService.Action.DOWNLOAD,
                                     null, context, AudioCacheService.class);
-                            intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.FROM_URI",
+                            intent.putExtra(AudioCacheService.IntentKey.FROM_URI,
                                     audioItem.uri);
-                            intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.AUTOPLAY", true);
+                            intent.putExtra(AudioCacheService.IntentKey.AUTOPLAY, true);
                             startService(intent);
                         }
                         getEventName();
@@ -1659,18 +1671,18 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Download to cache.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(audioItem.uri, false, false);
                         } else {
                             Context context = getApplicationContext();
                             Intent intent = new Intent(
-                                    "com.talvalia.anna.Nancy.Aajram2018.AudioCache.action.DOWNLOAD",
+                                    AudioCacheService.Action.DOWNLOAD,
                                     null, context, AudioCacheService.class);
-                            intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.FROM_URI",
+                            intent.putExtra(AudioCacheService.IntentKey.FROM_URI,
                                     audioItem.uri);
-                            intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.AUTOPLAY", false);
+                            intent.putExtra(AudioCacheService.IntentKey.AUTOPLAY, false);
                             startService(intent);
                         }
                     }
@@ -1681,7 +1693,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Stop download.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1700,7 +1712,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1712,7 +1724,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Stop.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
@@ -1724,16 +1736,16 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed;
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPriority(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setItemPriority(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPriority(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setItemPriority(playlist.getItemUri(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1751,16 +1763,16 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // Delete from cache.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Context context = getApplicationContext();
                             Intent intent = new Intent(
-                                    "com.talvalia.anna.Nancy.Aajram2018.AudioCache.action.DELETE",
+                                    AudioCacheService.Action.DELETE,
                                     null, context, AudioCacheService.class);
-                            intent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.FROM_URI",
+                            intent.putExtra(AudioCacheService.IntentKey.FROM_URI,
                                     audioItem.uri);
                             startService(intent);
                         }
@@ -1816,13 +1828,13 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String titleStr = audioService.getNowPlayingText();
                     if (titleStr != null && titleStr.length() > 0 && !titleStr.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, titleStr);
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.isShareable()) {
+                    if (trackInfo != null && trackInfo.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2072,23 +2084,23 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = audioItem;
                         Audio119534Closure16 shoutcastTrackInfoCallback =
                                 new Audio119534Closure16(this, audioItem);
-                        MetadataLoader task = new MetadataLoader(shoutcastTrackInfoCallback);
+                        Downloader task = new Downloader(shoutcastTrackInfoCallback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, ShoutcastMetadata.empty());
+                        showTrackInfo(audioItem, DownloadResult.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
                     Audio119534Closure17 trackInfoCallback =
                             new Audio119534Closure17(this, audioItem);
                     if (audioItem.isAsset()) {
-                        final FileMetadataLoader task =
-                                new FileMetadataLoader(trackInfoCallback);
+                        final AssetInfoTask task =
+                                new AssetInfoTask(trackInfoCallback);
                         trackInfoTask = task;
                         try {
                             String path = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + path;
                             }
@@ -2103,8 +2115,8 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataLoader task =
-                                new RemoteMetadataLoader(trackInfoCallback);
+                        LocalMetadataTask task =
+                                new LocalMetadataTask(trackInfoCallback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -2365,18 +2377,18 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int controlColor) {
         if (controlColor == -1) {
             int toolbarTheme =
-                    ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getControlColor(
-                        ThemeUtils.wrapTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(
+                        ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = controlColor;
         }
         defaultColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            defaultColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this,
+            defaultColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this,
                     toolbarTheme), accentColor);
         }
 
@@ -2431,19 +2443,19 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             boolean removeFromList;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean removeUnused = CachePreferences.removeUnused();
-                boolean cancelUnused = CachePreferences.cancelUnused();
+                boolean removeUnused = CachePolicy.isCachingEnabled();
+                boolean cancelUnused = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying =
-                            activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceAudioItem = isPlaylistPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int nTracks = activity.playlist.size();
                     removeFromList = false;
                     for (int i = 0; i < nTracks && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.matches(serviceAudioItem);
@@ -2500,7 +2512,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                     int nTracks = activity.playlist.size();
                     removeFromList = false;
                     for (int i = 0; i < nTracks && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
 

@@ -1,6 +1,6 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio119534Closure16 implements ShoutcastMetadataReader.ResultCallback {
+final class Audio119534Closure16 implements Downloader.ResultCallback {
     final AudioItem inputItem;
     final Audio119534 this_;
 
@@ -10,16 +10,16 @@ final class Audio119534Closure16 implements ShoutcastMetadataReader.ResultCallba
     }
 
     @Override
-    public final void onResult(ShoutcastMetadata filledInfo) {
+    public final void onMetadataLoaded(DownloadResult filledInfo) {
         Audio119534.access$3100(this.this_, this.inputItem, filledInfo);
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onTrackError(String message, int errorCode) {
         switch (errorCode) {
             case -3:
             case -1:
-                this.this_.lastErrorText = message;
+                this.this_.lastBadHtml = message;
                 break;
             default:
                 break;

@@ -1,6 +1,6 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio119534Closure17 implements InfoCallback {
+final class Audio119534Closure17 implements TrackInfoCallback {
     final AudioItem inputItem;
     final Audio119534 this_;
 
