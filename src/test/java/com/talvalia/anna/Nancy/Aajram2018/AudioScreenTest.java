@@ -45,6 +45,7 @@ public class AudioScreenTest {
 			{ Audio119509.class },
 			{ Audio119531.class },
 			{ Audio119527.class },
+			{ Audio119534.class },
 		});
 	}
 
