@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.IOException;
 
 public class Audio230009 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
 	private static boolean sDefaultFlag = true;
-	private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
 	private boolean serviceBound = false;
@@ -126,7 +128,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 				serviceBound = true;
 				updateSeekBar();
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					startTimeBlink();
 				}
 				if (playlist != null && audioService != null) {
@@ -164,7 +166,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 				cacheBound = true;
-				cacheService.loadCache("Audio230009_cache.dat");
+				cacheService.switchCache("Audio230009_cache.dat");
 			}
 			@Override
 			public final void onServiceDisconnected(final ComponentName name) {
@@ -193,7 +195,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return sActivityHelper.checkParentReachable(this, "material");
+		return sActivityHelper.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isDetailActivity() {
@@ -317,7 +319,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.b(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -325,7 +327,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.a(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -401,7 +403,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			restoringTrackInfo = false;
 		}
 		pendingRefresh = false;
-		if (!Audio230009_PlaylistManager.isInitialized(this)) {
+		if (!Audio230009_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio230009_track_types, R.array.Audio230009_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -409,7 +411,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio230009/playlist_575992_605300_230009";
-				final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio230009_track_files, R.array.Audio230009_track_titles, R.array.Audio230009_track_descriptions, R.array.Audio230009_track_types);
+				final Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio230009_track_files, R.array.Audio230009_track_titles, R.array.Audio230009_track_descriptions, R.array.Audio230009_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
@@ -427,7 +429,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -577,7 +579,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 		if (color == -1) {
 			int baseThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (baseThemeResourceId != 0) {
-				titleColor = ThemeUtils.getTitleColor(ThemeUtils.obtainThemeColors(this, baseThemeResourceId));
+				titleColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, baseThemeResourceId));
 			}
 		} else {
 			titleColor = color;
@@ -586,7 +588,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 		toolbarIconColor = defaultIconColor;
 		int baseThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (baseThemeResourceId != 0) {
-			toolbarIconColor = ThemeUtils.getSubtitleColor(ThemeUtils.obtainThemeColors(this, baseThemeResourceId), defaultIconColor);
+			toolbarIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, baseThemeResourceId), defaultIconColor);
 		}
 		final ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -633,7 +635,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				String text = "";
 				if (audioService != null &&
-					audioService.isTrackLoaded()) {
+					audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null &&
 						title.length() > 0 &&
@@ -642,7 +644,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null &&
-						item1.hasLink()) {
+						item1.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -851,7 +853,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 					itemTitle += ")";
 				}
-				if (track.hasLink()) {
+				if (track.isRemote()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
@@ -954,9 +956,9 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 							if (cacheService != null) {
 								cacheService.requestDownload(playlistItem.uri, false, true);
 							} else {
-								Intent cacheServiceIntent = new Intent("com.talvalia.anna.Nancy.Aajram2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheServiceIntent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.FROM_URI", playlistItem.uri);
-								cacheServiceIntent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.AUTOPLAY", true);
+								Intent cacheServiceIntent = new Intent(AudioCacheService.Action.DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+								cacheServiceIntent.putExtra(AudioCacheService.IntentKey.FROM_URI, playlistItem.uri);
+								cacheServiceIntent.putExtra(AudioCacheService.IntentKey.AUTOPLAY, true);
 								startService(cacheServiceIntent);
 							}
 							getAnalyticsEventName();
@@ -975,9 +977,9 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 							if (cacheService != null) {
 								cacheService.requestDownload(playlistItem.uri, false, false);
 							} else {
-								Intent cacheServiceIntent = new Intent("com.talvalia.anna.Nancy.Aajram2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheServiceIntent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.FROM_URI", playlistItem.uri);
-								cacheServiceIntent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.AUTOPLAY", false);
+								Intent cacheServiceIntent = new Intent(AudioCacheService.Action.DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+								cacheServiceIntent.putExtra(AudioCacheService.IntentKey.FROM_URI, playlistItem.uri);
+								cacheServiceIntent.putExtra(AudioCacheService.IntentKey.AUTOPLAY, false);
 								startService(cacheServiceIntent);
 							}
 						}
@@ -1059,13 +1061,13 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								final String uriString = playlist.getUri(index);
+								final String uriString = playlist.getItemUri(index);
 								cacheService.setItemPriority(uriString, 0);
 							}
 							needUpdate = true;
 						} else {
 							if (cacheService != null) {
-								final String uriString = playlist.getUri(index);
+								final String uriString = playlist.getItemUri(index);
 								cacheService.setItemPriority(uriString, 0);
 								needUpdate = true;
 							}
@@ -1087,8 +1089,8 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 							if (cacheService != null) {
 								cacheService.deleteItem(playlistItem.uri);
 							} else {
-								Intent cacheServiceIntent = new Intent("com.talvalia.anna.Nancy.Aajram2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheServiceIntent.putExtra("com.talvalia.anna.Nancy.Aajram2018.extra.FROM_URI", playlistItem.uri);
+								Intent cacheServiceIntent = new Intent(AudioCacheService.Action.DELETE, null, getApplicationContext(), AudioCacheService.class);
+								cacheServiceIntent.putExtra(AudioCacheService.IntentKey.FROM_URI, playlistItem.uri);
 								startService(cacheServiceIntent);
 							}
 						}
@@ -1105,7 +1107,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 		return result;
 	}
 	@Override
-	public final void onTrackContextMenu(final ContextMenu contextMenu, final int itemId) {
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int itemId) {
 		if (playlist != null &&
 			playlist.isValidIndex(itemId)) {
 			AudioItem playlistItem = null;
@@ -1134,7 +1136,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 	}
 	@Override
-	public final void onTrackSelected(final int index) {
+	public final void onItemClick(final int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 			getAnalyticsEventName();
@@ -1336,7 +1338,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			});
 	}
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		dialogBuilder.b(message).a(listener).b(listener).a(cancelListener).b().show();
 	}
 	@Override
@@ -1456,7 +1458,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
 					public final void onClick(final DialogInterface dialog, final int which) {
 						showingTrackInfo = false;
 					}
@@ -1503,7 +1505,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 								trackInfoTitle = track.title;
 							}
 							final StringBuilder shoutcastBuilder = new StringBuilder();
-							final String online = metadata.online != 0 ? getString(R.string.metadata_status_online)
+							final String online = metadata.status != 0 ? getString(R.string.metadata_status_online)
 																	: getString(R.string.metadata_status_offline);
 							shoutcastBuilder.append(online).append(newline);
 							shoutcastBuilder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newline);
@@ -1529,6 +1531,15 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 	static void access$3100(final Audio230009 activity, final AudioItem track, final DownloadResult metadata) {
 		activity.showTrackInfo(track, metadata);
+	}
+	static void access$4900(final Audio230009 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+	static void access$5100(final Audio230009 activity) {
+		activity.trackInfoTask = null;
+	}
+	static void access$5300(final Audio230009 activity) {
+		activity.pendingTrackItem = null;
 	}
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
@@ -1785,7 +1796,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Audio230009_PlaylistManager.isBusy(this)) {
+			if (!Audio230009_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -1821,8 +1832,8 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			final PlaylistStatus status = Audio230009_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus status = Audio230009_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1882,7 +1893,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			if (audioService != null &&
 				isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
 						setTitleText(audioService.getNowPlayingText());
@@ -1996,7 +2007,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 		return cacheService != null &&
 			uriString != null &&
 			uriString.length() > 0 &&
-			new File(cacheService.getCacheFilePath(uriString)).exists();
+			new File(cacheService.getItemPath(uriString)).exists();
 	}
 	private void startTimeBlink() {
 		if (blinkController != null) {
@@ -2015,7 +2026,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			targetPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.isLoggingEnabled();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(targetPlaylist)) {
 						return;
@@ -2025,7 +2036,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 						!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						final AudioItem currentTrackItem = audioService.getCurrentItem();
 						if (currentTrackItem != null) {
-							currentIndex = targetPlaylist.indexOfItem(currentTrackItem);
+							currentIndex = targetPlaylist.indexOf(currentTrackItem);
 							if (currentIndex == -1) {
 								currentIndex = targetPlaylist.indexOfUri(currentTrackItem.uri);
 							}
@@ -2037,7 +2048,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 						targetPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				targetPlaylist.playerState = audioService.getState();
+				targetPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(targetPlaylist);
 			audioService.startPosition = 0;
@@ -2075,7 +2086,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 					updateSeekBar();
 					if (audioService != null &&
 						isPlayingCurrentPlaylist() &&
-						audioService.getState() == AudioService.PlaybackState.Paused) {
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -2209,7 +2220,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 						nowPlaying = getString(R.string.no_track);
 					} else
 					if (audioService != null &&
-						audioService.getState() == AudioService.PlaybackState.Stopped &&
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
@@ -2232,8 +2243,8 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			boolean updateUI = false;
 			if (activity.playlist != null &&
 				activity.cacheService != null) {
-				final boolean keepPlayed = CachePolicy.keepPlayedItems();
-				final boolean resumeDownloads = CachePolicy.resumeQueuedDownloads();
+				final boolean keepPlayed = CachePolicy.isCachingEnabled();
+				final boolean resumeDownloads = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2244,11 +2255,11 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 						if (playlistItem != null) {
 							final String uriString = playlistItem.uri;
 							final boolean isCurrentItem = playlistItem.matches(currentItem);
-							if (activity.cacheService.isCached(uriString)) {
-								final CacheItem item = activity.cacheService.getCacheItem(uriString);
-								if (item.played &&
+							if (activity.cacheService.containsItem(uriString)) {
+								final CacheItem item = activity.cacheService.getItem(uriString);
+								if (item.downloaded &&
 									!(keepPlayed && activity.isCachedFileAvailable(uriString))) {
-									activity.cacheService.removeCachedFile(uriString, false);
+									activity.cacheService.setItemDownloaded(uriString, false);
 									updateUI = true;
 								}
 								final CacheItem.CacheState itemState = item.state;
@@ -2263,7 +2274,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 									itemState == CacheItem.CacheState.STREAMING) &&
 									(!isCurrentPlaylist ||
 									!isCurrentItem)) {
-									activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
 									updateUI = true;
 								}
 							}
@@ -2271,15 +2282,15 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 								isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STREAMING);
 										updateUI = true;
 									} else {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.PLAYING);
 										updateUI = true;
 									}
 								} else
 								if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.PAUSED);
 									updateUI = true;
 								}
 							}
@@ -2292,10 +2303,10 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 						final AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							final String uriString = playlistItem.uri;
-							if (activity.cacheService.isCached(uriString) &&
-								activity.cacheService.getCacheItem(uriString).played &&
+							if (activity.cacheService.containsItem(uriString) &&
+								activity.cacheService.getItem(uriString).downloaded &&
 								!(keepPlayed && activity.isCachedFileAvailable(uriString))) {
-								activity.cacheService.removeCachedFile(uriString, false);
+								activity.cacheService.setItemDownloaded(uriString, false);
 								updateUI = true;
 							}
 						}

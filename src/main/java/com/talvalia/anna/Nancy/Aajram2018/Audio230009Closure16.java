@@ -1,6 +1,6 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio230009Closure16 implements ShoutcastMetadataFetcher.ResultCallback
+final class Audio230009Closure16 implements Downloader.ResultCallback
 {
     final Audio230009 owner;
 
@@ -13,13 +13,13 @@ final class Audio230009Closure16 implements ShoutcastMetadataFetcher.ResultCallb
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata result)
+    public final void onMetadataLoaded(DownloadResult result)
     {
         Audio230009.access$3100(owner, this.item, result);
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onTrackError(String html, int errorCode)
     {
         switch (errorCode)
         {

@@ -43,6 +43,7 @@ public class AudioScreenTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 			{ Audio119509.class },
+			{ Audio230009.class },
 		});
 	}
 
