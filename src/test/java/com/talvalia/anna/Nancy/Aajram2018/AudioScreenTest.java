@@ -46,6 +46,7 @@ public class AudioScreenTest {
 			{ Audio119531.class },
 			{ Audio119527.class },
 			{ Audio119534.class },
+			{ Audio230009.class },
 		});
 	}
 
