@@ -1,6 +1,6 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio119524Closure16 implements Downloader.DownloadListener {
+final class Audio119524Closure16 implements Downloader.ResultCallback {
 	final Audio119524 activity;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio119524Closure16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackResult(DownloadResult result) {
+	public final void onMetadataLoaded(DownloadResult result) {
 		// handle track data
 		Audio119524.access$3100(activity, item, result);
 	}
@@ -21,7 +21,7 @@ final class Audio119524Closure16 implements Downloader.DownloadListener {
 			case -3:
 			case -1:
 				// store last erroneous page
-				activity.lastErrorHtml = html;
+				activity.lastBadHtml = html;
 				break;
 			default:
 				break;

@@ -43,6 +43,8 @@ public class AudioScreenTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 			{ Audio119509.class },
+			{ Audio119517.class },
+			{ Audio119524.class },
 		});
 	}
 
