@@ -43,8 +43,10 @@ public class AudioScreenTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 			{ Audio119509.class },
-			{ Audio119531.class },
+			{ Audio119517.class },
+			{ Audio119524.class },
 			{ Audio119527.class },
+			{ Audio119531.class },
 			{ Audio119534.class },
 			{ Audio230009.class },
 		});
