@@ -3,8 +3,10 @@ package com.talvalia.anna.Nancy.Aajram2018;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
- * Reads the tags of a track in the app's assets from its AssetFileDescriptor.
+ * Reads the tags of a track in the app's assets from its AssetFileDescriptor, and closes the descriptor.
  */
 public class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo>
 {
@@ -33,6 +35,19 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo>
 		finally
 		{
 			release(retriever);
+			close(file);
+		}
+	}
+
+	private static void close(AssetFileDescriptor file)
+	{
+		try
+		{
+			file.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
 		}
 	}
 

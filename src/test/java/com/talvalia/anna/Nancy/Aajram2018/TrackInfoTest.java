@@ -1,6 +1,7 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -151,6 +152,8 @@ public class TrackInfoTest
 		assertEquals("Nancy Ajram", info.artist);
 		assertEquals("Nancy 9", info.album);
 		assertEquals("2017", info.year);
+		// the task owns the descriptor the screen opened for it
+		assertFalse(asset.getFileDescriptor().valid());
 	}
 
 	@Test
