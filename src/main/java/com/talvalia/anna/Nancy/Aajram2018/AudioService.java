@@ -345,6 +345,7 @@ public class AudioService extends android.app.Service implements MediaPlayer.OnP
 	{
 		if (playlist != null && playlist.next(Playlist.AdvanceReason.COMPLETED))
 		{
+			autoResume = true;
 			prepare(playlist.getCurrentItem());
 		}
 		else

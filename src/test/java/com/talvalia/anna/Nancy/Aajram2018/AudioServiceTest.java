@@ -135,6 +135,8 @@ public class AudioServiceTest {
 	@Test
 	public void completionMovesOnAsTheRepeatModeSays() {
 		send(service.getPlayAction(), 0);
+		// as a screen does when it binds again while the track plays
+		service.setAutoResume(false);
 		finishTrack();
 		assertEquals(1, playlist.getCurrentIndex());
 		finishTrack();
