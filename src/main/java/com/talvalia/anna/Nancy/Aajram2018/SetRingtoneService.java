@@ -46,7 +46,8 @@ public class SetRingtoneService extends IntentService {
 		final String directory = ringtoneType == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 				: ringtoneType == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
 		try (InputStream in = open(item, folder)) {
-			final String name = Uri.parse(item.uri).getLastPathSegment();
+			// the decoded last segment of a URL may hold a '/': only its last name is the file's
+			final String name = new File(Uri.parse(item.uri).getLastPathSegment()).getName();
 			final ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US)));
