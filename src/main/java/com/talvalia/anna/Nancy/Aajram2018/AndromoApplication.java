@@ -56,11 +56,8 @@ public class AndromoApplication extends AirBopApplication
 		//
 		appContext = getApplicationContext();
 		
-		//	reading the shared instances makes sure they are initialized
+		//	reading the shared instance makes sure it is initialized
 		AppSettings appSettings = AppSettings.Holder.INSTANCE;
-		AppSettings appSettings1 = AppSettings.Holder.INSTANCE;
-		AppSettings appSettings2 = AppSettings.Holder.INSTANCE;
-		AppSettings appSettings3 = AppSettings.Holder.INSTANCE;
 		
 		//
 		//	Flurry Analytics
@@ -86,8 +83,7 @@ public class AndromoApplication extends AirBopApplication
 		//	Advertising
 		AdManager.initialize(this);
 		
-		//	reading the shared instances makes sure they are initialized
+		//	reading the shared instance makes sure it is initialized
 		MusicPlaybackPreferences musicPlaybackPreferences = MusicPlaybackPreferences.Holder.INSTANCE;
-		MusicPlaybackPreferences playbackPreferences = MusicPlaybackPreferences.Holder.INSTANCE;
 	}
 }

@@ -45,11 +45,11 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-		adjustHeight = ((a.getInt(0, 0) & 2) == 2);
-		parentId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1.0f);
-		heightRatio = a.getFloat(3, 1.0f);
+		adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parent_id, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_width_ratio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_height_ratio, 1.0f);
 		a.recycle();
 	}
 	
