@@ -1,15 +1,15 @@
-// Stand-in for the support library's MenuItemCompat (obfuscated g): b expands and a collapses the item's action view,
+// Stand-in for the support library's MenuItemCompat: expands and collapses the item's action view,
 // which shows the refresh progress.
 package android.support.v4.view;
 
 import android.view.MenuItem;
 
 public class MenuItemCompat {
-	public static boolean b(MenuItem item) {
+	public static boolean expandActionView(MenuItem item) {
 		return item.expandActionView();
 	}
 
-	public static boolean a(MenuItem item) {
+	public static boolean collapseActionView(MenuItem item) {
 		return item.collapseActionView();
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the support library's AlertDialog (obfuscated c) and its Builder (c.a), building the platform's AlertDialog.
+// Stand-in for the support library's AlertDialog Builder, building the platform's AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -13,44 +13,37 @@ public class AlertDialog {
 			builder = new android.app.AlertDialog.Builder(context);
 		}
 
-		/** setCancelable(true) */
-		public Builder a() {
-			builder.setCancelable(true);
+		public Builder setCancelable(boolean cancelable) {
+			builder.setCancelable(cancelable);
 			return this;
 		}
 
-		/** setView */
-		public Builder a(View view) {
+		public Builder setView(View view) {
 			builder.setView(view);
 			return this;
 		}
 
-		/** setPositiveButton with the platform's "OK" */
-		public Builder a(DialogInterface.OnClickListener listener) {
-			builder.setPositiveButton(android.R.string.ok, listener);
-			return this;
-		}
-
-		/** setOnCancelListener */
-		public Builder a(DialogInterface.OnCancelListener listener) {
-			builder.setOnCancelListener(listener);
-			return this;
-		}
-
-		/** setMessage */
-		public Builder b(CharSequence message) {
+		public Builder setMessage(CharSequence message) {
 			builder.setMessage(message);
 			return this;
 		}
 
-		/** setNegativeButton with the platform's "Cancel" */
-		public Builder b(DialogInterface.OnClickListener listener) {
-			builder.setNegativeButton(android.R.string.cancel, listener);
+		public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+			builder.setPositiveButton(textId, listener);
 			return this;
 		}
 
-		/** create */
-		public android.app.AlertDialog b() {
+		public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+			builder.setNegativeButton(textId, listener);
+			return this;
+		}
+
+		public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+			builder.setOnCancelListener(listener);
+			return this;
+		}
+
+		public android.app.AlertDialog create() {
 			return builder.create();
 		}
 	}

@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceFragmentCompat (obfuscated: a() is onCreatePreferences).
+// Stand-in for the support library's PreferenceFragmentCompat: a platform Fragment that has its preferences made on creation.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -8,8 +8,8 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a();
+		onCreatePreferences(savedInstanceState, null);
 	}
 
-	public abstract void a();
+	public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.flurry.android.FlurryAgent;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * The application class.
@@ -14,8 +15,8 @@ public class AndromoApplication extends AirBopApplication
 {
 	//-- Member variables ---------------------------------------------------------------------------------
 	
-	/** The shared instance obtained at startup. */
-	private a appLibrary;
+	/** The leak watcher obtained at startup. */
+	private RefWatcher refWatcher;
 	
 	/** The Resources instance for the application. */
 	private static Resources appResources;
@@ -48,7 +49,7 @@ public class AndromoApplication extends AirBopApplication
 		//	must call super.onCreate()
 		super.onCreate();
 		
-		appLibrary = a.a;
+		refWatcher = RefWatcher.DISABLED;
 		
 		//
 		appResources = getResources();
@@ -67,18 +68,14 @@ public class AndromoApplication extends AirBopApplication
 		
 		String flurry_apiVersion = "5.0.10";
 		
-		com.flurry.android.a.a(flurry_apiVersion);
-		
-		com.flurry.android.a.a_2 flurryConfig = new com.flurry.android.a.a_2();
-		flurryConfig.b = false;
-		flurryConfig.c = flurry_loggingLevel;
-		com.flurry.android.a.a_2.a = new FlurryCallback();
+		FlurryAgent.setVersionName(flurry_apiVersion);
 		
 		//	configure flurry and initialize a session
-		com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryConfig.b, flurryConfig.c, flurryConfig.d,
-			flurryConfig.e, flurryConfig.f, flurryConfig.g,
-			flurryConfig.h, this,
-			"YOUR_FLURRY_API_KEY");
+		new FlurryAgent.Builder()
+			.withLogEnabled(false)
+			.withLogLevel(flurry_loggingLevel)
+			.withListener(new FlurryCallback())
+			.build(this, "YOUR_FLURRY_API_KEY");
 		
 		//	Advertising
 		AdManager.initialize(this);

@@ -1,5 +1,6 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -17,7 +18,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat
 	//-- PreferenceFragmentCompat overrides -------------------------------------------------------------------------
 	
 	@Override
-	public final void a()
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
 	}
 }

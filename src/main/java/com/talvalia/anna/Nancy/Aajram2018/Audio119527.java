@@ -984,21 +984,21 @@ public class Audio119527 extends AndromoActivity
 
 			dialog =
 					(new android.support.v7.app.AlertDialog.Builder(this))
-							.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+							.setCancelable(true)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2177,7 +2177,7 @@ public class Audio119527 extends AndromoActivity
 
 	private void startRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			// Start it later, once the menu item exists.
@@ -2188,7 +2188,7 @@ public class Audio119527 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -2440,11 +2440,11 @@ public class Audio119527 extends AndromoActivity
 								   DialogInterface.OnClickListener okClickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		(new android.support.v7.app.AlertDialog.Builder(this))
-				.b(message)
-				.a(okClickListener)
-				.b(okClickListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 

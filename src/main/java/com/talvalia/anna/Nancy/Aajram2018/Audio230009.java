@@ -319,7 +319,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -327,7 +327,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1339,7 +1339,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+		dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String permissions[], final int[] grantResults) {
@@ -1458,15 +1458,15 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(final DialogInterface dialog, final int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			break;
 		case DIALOG_TRACK_INFO_PROGRESS:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
