@@ -238,10 +238,10 @@ public class Audio119509_PlaylistManager extends IntentService
 								String[] descriptions = r.getStringArray(descriptionsXmlResId);
 								String[] trackTypes = r.getStringArray(trackTypesXmlResId);
 								
-								expander.creator = existingPlaylist.creator;
-								expander.info = existingPlaylist.info;
-								expander.annotation = existingPlaylist.annotation;
-								expander.image = existingPlaylist.image;
+								expander.expandMode = existingPlaylist.expandMode;
+								expander.shuffleMode = existingPlaylist.shuffleMode;
+								expander.repeatMode = existingPlaylist.repeatMode;
+								expander.ownerClassName = existingPlaylist.ownerClassName;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								
 								expanded = (playlist != null);

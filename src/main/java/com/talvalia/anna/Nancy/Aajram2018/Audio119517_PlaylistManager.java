@@ -320,10 +320,10 @@ public class Audio119517_PlaylistManager extends IntentService {
 								playlist.title
 							);
 							if (builder != null) {
-								builder.annotation = playlist.annotation;
-								builder.info = playlist.info;
-								builder.creator = playlist.creator;
-								builder.image = playlist.image;
+								builder.expandMode = playlist.expandMode;
+								builder.shuffleMode = playlist.shuffleMode;
+								builder.repeatMode = playlist.repeatMode;
+								builder.ownerClassName = playlist.ownerClassName;
 								playlist = builder.expand(
 									res.getStringArray(filesResId),
 									res.getStringArray(titlesResId),

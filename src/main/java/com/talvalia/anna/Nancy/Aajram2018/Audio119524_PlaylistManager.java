@@ -608,10 +608,10 @@ public class Audio119524_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResID);
 
                                 // Copy the descriptor attributes into the expander.
-                                expander.creator = descriptor.creator;
-                                expander.info = descriptor.info;
-                                expander.annotation = descriptor.annotation;
-                                expander.image = descriptor.image;
+                                expander.expandMode = descriptor.expandMode;
+                                expander.shuffleMode = descriptor.shuffleMode;
+                                expander.repeatMode = descriptor.repeatMode;
+                                expander.ownerClassName = descriptor.ownerClassName;
 
                                 playlist = expander.expand(filesArray, titlesArray,
                                         descriptionsArray, trackTypesArray).build();

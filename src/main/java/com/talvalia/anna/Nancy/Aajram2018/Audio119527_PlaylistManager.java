@@ -256,10 +256,10 @@ public class Audio119527_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.info = prevPlaylist.info;
-								expander.creator = prevPlaylist.creator;
-								expander.annotation = prevPlaylist.annotation;
-								expander.image = prevPlaylist.image;
+								expander.expandMode = prevPlaylist.expandMode;
+								expander.shuffleMode = prevPlaylist.shuffleMode;
+								expander.repeatMode = prevPlaylist.repeatMode;
+								expander.ownerClassName = prevPlaylist.ownerClassName;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;

@@ -219,10 +219,10 @@ public class Audio119531_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = this.playlistExpander;
-                                expander.creator = sourcePlaylist.creator;
-                                expander.info = sourcePlaylist.info;
-                                expander.annotation = sourcePlaylist.annotation;
-                                expander.image = sourcePlaylist.image;
+                                expander.expandMode = sourcePlaylist.expandMode;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                expander.ownerClassName = sourcePlaylist.ownerClassName;
                                 playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -325,10 +325,10 @@ public class Audio119534_PlaylistManager extends IntentService{
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    this.expander.creator = existingPlaylist.creator;
-                                    this.expander.info = existingPlaylist.info;
-                                    this.expander.annotation = existingPlaylist.annotation;
-                                    this.expander.image = existingPlaylist.image;
+                                    this.expander.expandMode = existingPlaylist.expandMode;
+                                    this.expander.shuffleMode = existingPlaylist.shuffleMode;
+                                    this.expander.repeatMode = existingPlaylist.repeatMode;
+                                    this.expander.ownerClassName = existingPlaylist.ownerClassName;
 
                                     playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 }

@@ -392,11 +392,10 @@ public class Audio230009_PlaylistManager extends IntentService
                         String[] titles = resources.getStringArray(titlesResourceId);
                         String[] descriptions = resources.getStringArray(descriptionsResourceId);
                         String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                        expander.annotation =
-                                playlist.annotation;
-                        expander.info = playlist.info;
-                        expander.creator = playlist.creator;
-                        expander.image = playlist.image;
+                        expander.expandMode = playlist.expandMode;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.ownerClassName = playlist.ownerClassName;
                         expandedPlaylist = expander.expand(files, titles,
                                 descriptions, trackTypes).build();
                     } while (false);

@@ -63,12 +63,6 @@ public class Playlist
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	
-	/** The metadata of an XSPF playlist. */
-	public String creator;
-	public String info;
-	public String annotation;
-	public String image;
-	
 	private final List<AudioItem> items;
 	
 	/** The indexes of the items in the order they play in when shuffled. */
@@ -283,10 +277,6 @@ public class Playlist
 		public ExpandMode expandMode;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
-		public String creator;
-		public String info;
-		public String annotation;
-		public String image;
 		
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile boolean pending = true;
@@ -354,26 +344,7 @@ public class Playlist
 				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next())
 				{
 					final String name = parser.getName();
-					if (event == XmlPullParser.START_TAG && parser.getDepth() == 2)
-					{
-						if ("creator".equals(name))
-						{
-							creator = parser.nextText();
-						}
-						else if ("info".equals(name))
-						{
-							info = parser.nextText();
-						}
-						else if ("annotation".equals(name))
-						{
-							annotation = parser.nextText();
-						}
-						else if ("image".equals(name))
-						{
-							image = parser.nextText();
-						}
-					}
-					else if (event == XmlPullParser.START_TAG && parser.getDepth() == 3 && "track".equals(name))
+					if (event == XmlPullParser.START_TAG && parser.getDepth() == 3 && "track".equals(name))
 					{
 						track = new String[5];
 					}
@@ -415,10 +386,6 @@ public class Playlist
 			playlist.expandMode = expandMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
-			playlist.creator = creator;
-			playlist.info = info;
-			playlist.annotation = annotation;
-			playlist.image = image;
 			if (shuffleMode == ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
@@ -558,10 +525,6 @@ public class Playlist
 				result.expandMode = stored.has("expandMode") ? ExpandMode.valueOf(stored.getString("expandMode")) : null;
 				result.repeatMode = RepeatMode.valueOf(stored.getString("repeatMode"));
 				result.shuffleMode = ShuffleMode.valueOf(stored.getString("shuffleMode"));
-				result.creator = stored.optString("creator", null);
-				result.info = stored.optString("info", null);
-				result.annotation = stored.optString("annotation", null);
-				result.image = stored.optString("image", null);
 				result.currentIndex = stored.getInt("currentIndex");
 				final JSONArray order = stored.getJSONArray("order");
 				result.order.clear();
@@ -593,7 +556,6 @@ public class Playlist
 				final JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", playlist.id).put("title", playlist.title)
 						.put("ownerClassName", playlist.ownerClassName).put("expandMode", playlist.expandMode == null ? null : playlist.expandMode.name())
 						.put("repeatMode", playlist.repeatMode.name()).put("shuffleMode", playlist.shuffleMode.name())
-						.put("creator", playlist.creator).put("info", playlist.info).put("annotation", playlist.annotation).put("image", playlist.image)
 						.put("currentIndex", playlist.currentIndex).put("order", new JSONArray(playlist.order)).put("items", items);
 				final OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE);
 				try

@@ -98,6 +98,10 @@ public class PlaylistTest {
 		Manager.arrays = new String[][] {{"intro.mp3", entry[0]}, {"Intro", ""}, {"Welcome", ""}, {"ASSET", entry[1]}};
 		Playlist.PlaylistExpander screen = new Playlist.PlaylistExpander(manager);
 		screen.playlistId = "Audio119509/playlist_575992_605300_119509";
+		screen.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		screen.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		screen.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		screen.ownerClassName = Audio119509.class.getName();
 		Audio119509_PlaylistManager.setPlaylist(screen.build());
 		handle("EXPAND", "FILES_RES_ID", 1, "TITLES_RES_ID", 2, "DESCRIPTIONS_RES_ID", 3, "TRACK_TYPES_RES_ID", 4,
 			"FILENAME", "Audio119509_playlist.json", "SAVE_AFTER_EXPANDING", true);
@@ -123,7 +127,9 @@ public class PlaylistTest {
 		Playlist expanded = Audio119509_PlaylistManager.getPlaylist();
 		assertEquals(3, expanded.size());
 		assertEquals("Audio119509", expanded.folder);
-		assertEquals("Nancy", expanded.creator);
+		// the screen's modes, so a shuffled screen's expanded tracks play shuffled
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
 		AudioItem hit = expanded.getItem(1);
 		assertEquals("http://example.com/a.mp3 Ah w Noss Nancy Ajram Ya Tabtab", hit.uri + " " + hit.title + " " + hit.artist + " " + hit.album);
 		assertTrue(hit.isCacheable());
@@ -134,7 +140,7 @@ public class PlaylistTest {
 		assertEquals(PlaylistStatus.FRESH, Audio119509_PlaylistManager.getStatus(manager));
 		Playlist loaded = Audio119509_PlaylistManager.getPlaylist();
 		assertTrue(loaded.hasSameOrder(expanded));
-		assertEquals("Nancy Best of", loaded.creator + " " + loaded.annotation);
+		assertEquals(Audio119509.class.getName(), loaded.ownerClassName);
 		assertEquals("Sheel Oyoonak Anni", loaded.getItem(2).title);
 	}
 
