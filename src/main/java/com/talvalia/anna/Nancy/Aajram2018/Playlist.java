@@ -67,6 +67,8 @@ public class Playlist
 	
 	/** The indexes of the items in the order they play in when shuffled. */
 	private final List<Integer> order = new ArrayList<Integer>();
+	/** Whether that order has been drawn: the screens set a loaded playlist's shuffle mode, and it draws the order when it first moves on. */
+	private boolean shuffled;
 	/** The first track is current until another is picked; -1 when there is none. */
 	private int currentIndex;
 	
@@ -208,6 +210,7 @@ public class Playlist
 			order.remove(Integer.valueOf(currentIndex));
 			order.add(0, currentIndex);
 		}
+		shuffled = true;
 	}
 	
 	/**
@@ -252,6 +255,10 @@ public class Playlist
 	
 	private int position()
 	{
+		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled)
+		{
+			shuffle();
+		}
 		return (shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(currentIndex) : currentIndex);
 	}
 	
@@ -532,6 +539,7 @@ public class Playlist
 				{
 					result.order.add(order.getInt(i));
 				}
+				result.shuffled = (result.shuffleMode == ShuffleMode.SHUFFLE);
 				return (result);
 			}
 			catch (JSONException e)

@@ -203,6 +203,15 @@ public class PlaylistTest {
 			assertTrue(played.add(playlist.getCurrentIndex()));
 		}
 		assertEquals(6, played.size());
+
+		// a list in order whose mode a screen sets to SHUFFLE, as on loading, draws a shuffled order
+		playlist = tracks(20);
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		boolean inOrder = true;
+		for (int i = 1; playlist.next(Playlist.AdvanceReason.MANUAL); i++) {
+			inOrder &= (playlist.getCurrentIndex() == i);
+		}
+		assertFalse(inOrder);
 	}
 
 	@Test
