@@ -1037,6 +1037,11 @@ public class Audio119509 extends AndromoActivity
 					savePlaylist();
 
 					if (updateService) {
+						// the track playing stays current in the new list
+						final int index = playlist.indexOf(audioService.getCurrentItem());
+						if (index != -1) {
+							playlist.setCurrentIndex(index);
+						}
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -1069,6 +1074,11 @@ public class Audio119509 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 
 					if (updateService) {
+						// the track playing stays current in the new list
+						final int index = playlist.indexOf(audioService.getCurrentItem());
+						if (index != -1) {
+							playlist.setCurrentIndex(index);
+						}
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}

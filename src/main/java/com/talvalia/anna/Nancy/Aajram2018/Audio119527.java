@@ -198,6 +198,11 @@ public class Audio119527 extends AndromoActivity
 					savePlaylist();
 
 					if (configurationChanged) {
+						// the track playing stays current in the new list
+						final int index = playlist.indexOf(audioService.getCurrentItem());
+						if (index != -1) {
+							playlist.setCurrentIndex(index);
+						}
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -238,6 +243,11 @@ public class Audio119527 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 
 					if (configurationChanged) {
+						// the track playing stays current in the new list
+						final int index = playlist.indexOf(audioService.getCurrentItem());
+						if (index != -1) {
+							playlist.setCurrentIndex(index);
+						}
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}

@@ -1026,6 +1026,11 @@ public class Audio119531 extends AndromoActivity
 					savePlaylist();
 
 					if (updateService) {
+						// the track playing stays current in the new list
+						final int index = playlist.indexOf(audioService.getCurrentItem());
+						if (index != -1) {
+							playlist.setCurrentIndex(index);
+						}
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -1058,6 +1063,11 @@ public class Audio119531 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 
 					if (updateService) {
+						// the track playing stays current in the new list
+						final int index = playlist.indexOf(audioService.getCurrentItem());
+						if (index != -1) {
+							playlist.setCurrentIndex(index);
+						}
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}

@@ -948,6 +948,11 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                     setRepeatIndicator(getRepeatMode());
                     savePlaylist();
                     if (playlistIsCurrent) {
+                        // the track playing stays current in the new list
+                        final int index = playlist.indexOf(audioService.getCurrentItem());
+                        if (index != -1) {
+                            playlist.setCurrentIndex(index);
+                        }
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -978,6 +983,11 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                     setShuffleIndicator(getShuffleMode());
                     setRepeatIndicator(getRepeatMode());
                     if (playlistIsCurrent) {
+                        // the track playing stays current in the new list
+                        final int index = playlist.indexOf(audioService.getCurrentItem());
+                        if (index != -1) {
+                            playlist.setCurrentIndex(index);
+                        }
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }

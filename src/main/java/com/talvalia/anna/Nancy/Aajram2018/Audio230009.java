@@ -2080,6 +2080,11 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
 					if (syncPlaylist) {
+						// the track playing stays current in the new list
+						final int index = playlist.indexOf(audioService.getCurrentItem());
+						if (index != -1) {
+							playlist.setCurrentIndex(index);
+						}
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2115,6 +2120,11 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (syncPlaylist) {
+						// the track playing stays current in the new list
+						final int index = playlist.indexOf(audioService.getCurrentItem());
+						if (index != -1) {
+							playlist.setCurrentIndex(index);
+						}
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}

@@ -235,10 +235,15 @@ public class AudioScreenTest {
 
 	@Test
 	public void refreshExpandsTheOnlinePlaylistAgain() throws Exception {
+		list().getAdapter().getView(3, null, list()).performClick();
+		device.run();
 		device.onlineTracks = 3;
 		menu(R.id.refresh);
 		assertEquals(6, list().getAdapter().getCount());
 		assertEquals("Online 3", rowTitle(5));
+		// the track playing stays current in the new list
+		click(R.id.next);
+		assertEquals("Online 2", device.audioService.getCurrentItem().title);
 	}
 
 	@Test
