@@ -2,7 +2,10 @@ package com.talvalia.anna.Nancy.Aajram2018;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
@@ -88,6 +91,19 @@ public abstract class AndromoActivity extends FragmentActivity
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+	
+	/** Registers a receiver of the application's own broadcasts: other applications can't send it theirs. */
+	protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		{
+			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			registerReceiver(receiver, filter);
+		}
 	}
 	
 	//-- Toolbar ------------------------------------------------------------------------------------------------------

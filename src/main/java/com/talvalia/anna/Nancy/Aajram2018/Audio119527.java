@@ -1841,7 +1841,7 @@ public class Audio119527 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 		}
 
 		if (setRingtoneReceiver == null)
@@ -1851,7 +1851,7 @@ public class Audio119527 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
-				registerReceiver(setRingtoneReceiver, filter);
+				registerAppReceiver(setRingtoneReceiver, filter);
 		}
 
 		if (this.playlistManagerReceiver == null)
@@ -1865,7 +1865,7 @@ public class Audio119527 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null)
-				registerReceiver(this.playlistManagerReceiver, filter);
+				registerAppReceiver(this.playlistManagerReceiver, filter);
 		}
 
 		refreshSeekBar();

@@ -1766,7 +1766,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerAppReceiver(audioReceiver, filter);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -1775,7 +1775,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 			}
 		}
 		if (playlistReceiver == null) {
@@ -1787,7 +1787,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(playlistReceiver, filter);
 			}
 		}
 		updateSeekBar();

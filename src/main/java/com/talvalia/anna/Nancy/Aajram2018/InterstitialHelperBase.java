@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 public abstract class InterstitialHelperBase {
 
@@ -24,7 +25,12 @@ public abstract class InterstitialHelperBase {
 			IntentFilter filter = new IntentFilter("com.talvalia.anna.Nancy.Aajram2018.broadcast.STATE_CHANGED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			stateReceiver = new AudioServiceReceiver();
-			context.registerReceiver(stateReceiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			}
+			else {
+				context.registerReceiver(stateReceiver, filter);
+			}
 		}
 	}
 
