@@ -451,7 +451,7 @@ public class Audio119527 extends AndromoActivity
 	private final static int RINGTONE_TYPE_NOTIFICATION = 2;
 	private final static int RINGTONE_TYPE_ALARM = 4;
 	private Toast toast = null;
-	MetadataTask metadataTask;
+	MetadataTask trackInfoTask;
 	private AudioService audioService;
 	private Playlist playlist;
 	private int primaryColor = PRIMARY_COLOR_AUTOMATIC;
@@ -1019,9 +1019,9 @@ public class Audio119527 extends AndromoActivity
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					if (metadataTask != null) {
-						metadataTask.cancel(true);
-						metadataTask = null;
+					if (trackInfoTask != null) {
+						trackInfoTask.cancel(true);
+						trackInfoTask = null;
 						trackInfoItem = null;
 						removeDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -1195,9 +1195,9 @@ public class Audio119527 extends AndromoActivity
                     if (isHtmlChanged(item.uri)) {
                         this.trackInfoItem = item;
 
-                        Audio119527Closure16 liveCallback = new Audio119527Closure16(this, item);
+                        Audio119527StreamInfoCallback liveCallback = new Audio119527StreamInfoCallback(this, item);
                         Downloader shoutcastMetadataTask = new Downloader(liveCallback);
-                        metadataTask = shoutcastMetadataTask;
+                        trackInfoTask = shoutcastMetadataTask;
                         shoutcastMetadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
@@ -1206,11 +1206,11 @@ public class Audio119527 extends AndromoActivity
 					// Non-live
 					this.trackInfoItem = item;
 
-					Audio119527Closure17 callback = new Audio119527Closure17(this, item);
+					Audio119527TagInfoCallback callback = new Audio119527TagInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
-						metadataTask = assetInfoTask;
+						trackInfoTask = assetInfoTask;
 						try {
 							String fileName = item.uri;
 							String audioFolder = playlist.folder;
@@ -1220,22 +1220,22 @@ public class Audio119527 extends AndromoActivity
 							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
 						} catch (IOException e) {
 							e.printStackTrace();
-							metadataTask = null;
+							trackInfoTask = null;
 							trackInfoItem = null;
 
 							if (mainHandler != null) {
-								mainHandler.post(new Audio119527Closure18(this, item));
+								mainHandler.post(new Audio119527TrackInfoWithoutTags(this, item));
 							}
 						}
 					} else {
 						LocalMetadataTask localMetadataTask = new LocalMetadataTask(callback);
-						metadataTask = localMetadataTask;
+						trackInfoTask = localMetadataTask;
 						localMetadataTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
 				if (mainHandler != null) {
-					mainHandler.post(new Audio119527Closure19(this));
+					mainHandler.post(new Audio119527TrackInfoFailure(this));
 				}
 			}
 			break;
@@ -1806,9 +1806,9 @@ public class Audio119527 extends AndromoActivity
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
 		this.trackInfoItem = null;
 
@@ -2485,28 +2485,8 @@ public class Audio119527 extends AndromoActivity
 	}
 
 
-	static void access$3100(Audio119527 audio, AudioItem item, DownloadResult metadata) {
-		audio.showTrackInfo(item, metadata);
-	}
-
-
-	static void access$4900(Audio119527 audio) {
-		audio.trackInfoScrollY = 0;
-	}
-
-
-	static void access$5100(Audio119527 audio) {
-		audio.metadataTask = null;
-	}
-
-
-	static void access$5300(Audio119527 audio) {
-		audio.trackInfoItem = null;
-	}
-
-
-	private void showTrackInfo(AudioItem item, DownloadResult metadata) {
-		metadataTask = null;
+	void showTrackInfo(AudioItem item, DownloadResult metadata) {
+		trackInfoTask = null;
 		this.trackInfoItem = null;
 
 		if (mainHandler != null) {

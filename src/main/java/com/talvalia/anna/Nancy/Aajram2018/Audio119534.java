@@ -206,23 +206,6 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-
-    static void access$3100(Audio119534 activity, AudioItem audioItem, DownloadResult metadata) {
-        activity.showTrackInfo(audioItem, metadata);
-    }
-
-    static void access$4900(Audio119534 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Audio119534 activity) {
-        activity.trackInfoTask = null;
-    }
-
-    static void access$5300(Audio119534 activity) {
-        activity.trackInfoItem = null;
-    }
-
     private String getListeningText(AudioItem audioItem) {
         String details = "";
 
@@ -345,7 +328,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final DownloadResult shoutcastTrackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2092,8 +2075,8 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNotLastBadUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        Audio119534Closure16 shoutcastTrackInfoCallback =
-                                new Audio119534Closure16(this, audioItem);
+                        Audio119534StreamInfoCallback shoutcastTrackInfoCallback =
+                                new Audio119534StreamInfoCallback(this, audioItem);
                         Downloader task = new Downloader(shoutcastTrackInfoCallback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2102,8 +2085,8 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    Audio119534Closure17 trackInfoCallback =
-                            new Audio119534Closure17(this, audioItem);
+                    Audio119534TagInfoCallback trackInfoCallback =
+                            new Audio119534TagInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         final AssetInfoTask task =
                                 new AssetInfoTask(trackInfoCallback);
@@ -2121,7 +2104,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio119534Closure18(this, audioItem));
+                                handler.post(new Audio119534TrackInfoWithoutTags(this, audioItem));
                             }
                         }
                     } else {
@@ -2133,7 +2116,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio119534Closure19(this));
+                    handler.post(new Audio119534TrackInfoFailure(this));
                 }
             }
         }

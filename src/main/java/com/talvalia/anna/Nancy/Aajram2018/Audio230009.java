@@ -70,7 +70,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	private int pendingPermissionItem = -1;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
-	AudioItem pendingTrackItem;
+	AudioItem trackInfoItem;
 	private View trackInfoView;
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -80,7 +80,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	MetadataTask trackInfoTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	private Toast toast = null;
 	private int defaultIconColor = 0xdfffffff;
@@ -382,9 +382,9 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 		boolean restoringTrackInfo;
 		if (savedState != null) {
 			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
-			restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
+			lastBadHtml = savedState.getString("LastBad7Html");
+			trackInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+			restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
 			trackInfoTitle = savedState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedState.getString("TrackInfoArtist");
@@ -807,7 +807,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		pendingTrackItem = null;
+		trackInfoItem = null;
 		audioService = null;
 	}
 	private String buildNowPlayingText(final AudioItem track) {
@@ -879,7 +879,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 						final AudioItem playlistItem = playlist.getItem(index);
 						if (playlistItem != null) {
 							playlistItem.type.isLiveStream();
-							pendingTrackItem = playlistItem;
+							trackInfoItem = playlistItem;
 							showDialog(DIALOG_TRACK_INFO_PROGRESS);
 						}
 					}
@@ -1477,7 +1477,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 						if (trackInfoTask != null) {
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
-							pendingTrackItem = null;
+							trackInfoItem = null;
 							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 						}
 					}
@@ -1490,9 +1490,9 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 		return dialog;
 	}
-	private void showTrackInfo(final AudioItem track, final DownloadResult metadata) {
+	void showTrackInfo(final AudioItem track, final DownloadResult metadata) {
 		trackInfoTask = null;
-		pendingTrackItem = null;
+		trackInfoItem = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
 					public final void run() {
@@ -1528,18 +1528,6 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 				});
 		}
-	}
-	static void access$3100(final Audio230009 activity, final AudioItem track, final DownloadResult metadata) {
-		activity.showTrackInfo(track, metadata);
-	}
-	static void access$4900(final Audio230009 activity) {
-		activity.trackInfoScrollY = 0;
-	}
-	static void access$5100(final Audio230009 activity) {
-		activity.trackInfoTask = null;
-	}
-	static void access$5300(final Audio230009 activity) {
-		activity.pendingTrackItem = null;
 	}
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
@@ -1700,12 +1688,12 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 		} else
 		if (id == DIALOG_TRACK_INFO_PROGRESS) {
-			final AudioItem item = pendingTrackItem;
+			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					if (isDifferentHtml(item.uri)) {
-						pendingTrackItem = item;
-						final Audio230009Closure16 callback = new Audio230009Closure16(this, item);
+						trackInfoItem = item;
+						final Audio230009StreamInfoCallback callback = new Audio230009StreamInfoCallback(this, item);
 						final Downloader downloader = new Downloader(callback);
 						trackInfoTask = downloader;
 						downloader.execute(new String[] { item.uri });
@@ -1713,8 +1701,8 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 						showTrackInfo(item, DownloadResult.empty());
 					}
 				} else {
-					pendingTrackItem = item;
-					final Audio230009Closure17 callback = new Audio230009Closure17(this, item);
+					trackInfoItem = item;
+					final Audio230009TagInfoCallback callback = new Audio230009TagInfoCallback(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -1729,9 +1717,9 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
-							pendingTrackItem = null;
+							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio230009Closure18(this, item));
+								handler.post(new Audio230009TrackInfoWithoutTags(this, item));
 							}
 						}
 					} else {
@@ -1741,7 +1729,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio230009Closure19(this));
+				handler.post(new Audio230009TrackInfoFailure(this));
 			}
 		}
 	}
@@ -1858,10 +1846,10 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	public void onSaveInstanceState(final Bundle saveInstanceState) {
 		super.onSaveInstanceState(saveInstanceState);
-		if (pendingTrackItem != null) {
-			saveInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
+		if (trackInfoItem != null) {
+			saveInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		saveInstanceState.putString("LastBad7Html", lastHtml);
+		saveInstanceState.putString("LastBad7Html", lastBadHtml);
 		saveInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo &&
 			trackInfoView != null) {
@@ -1997,7 +1985,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	private boolean isDifferentHtml(final String newHtml) {
 		boolean result = false;
 		if (newHtml != null) {
-			if (!newHtml.equals(lastHtml)) {
+			if (!newHtml.equals(lastBadHtml)) {
 				result = true;
 			}
 		}

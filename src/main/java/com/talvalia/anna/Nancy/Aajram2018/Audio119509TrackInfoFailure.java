@@ -2,11 +2,11 @@ package com.talvalia.anna.Nancy.Aajram2018;
 
 import android.widget.Toast;
 
-final class Audio119509$19 implements Runnable
+final class Audio119509TrackInfoFailure implements Runnable
 {
 	final Audio119509 owner;
 
-	Audio119509$19(Audio119509 audio) { this.owner = audio; }
+	Audio119509TrackInfoFailure(Audio119509 audio) { this.owner = audio; }
 
 	@Override
 	public final void run()

@@ -1,17 +1,17 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio119531Closure16 implements Downloader.ResultCallback {
-    final Audio119531 nowPlaying;
+final class Audio119531StreamInfoCallback implements Downloader.ResultCallback {
+    final Audio119531 owner;
     final AudioItem item;
 
-    Audio119531Closure16(Audio119531 nowPlaying, AudioItem item) {
-        this.nowPlaying = nowPlaying;
+    Audio119531StreamInfoCallback(Audio119531 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(DownloadResult metadata) {
-        Audio119531.access$3100(this.nowPlaying, this.item, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio119531Closure16 implements Downloader.ResultCallback {
         switch(event) {
             case -3: 
             case -1: {
-                this.nowPlaying.lastBadHtml = html;
+                this.owner.lastBadHtml = html;
                 break;
             }
             default: {

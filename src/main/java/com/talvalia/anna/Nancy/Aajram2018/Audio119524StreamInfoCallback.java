@@ -1,18 +1,18 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio119517Closure16 implements Downloader.ResultCallback {
-	final Audio119517 activity;
+final class Audio119524StreamInfoCallback implements Downloader.ResultCallback {
+	final Audio119524 owner;
 	final AudioItem item;
 	
-	Audio119517Closure16(Audio119517 activity, AudioItem item) {
-		this.activity = activity;
+	Audio119524StreamInfoCallback(Audio119524 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onMetadataLoaded(DownloadResult result) {
 		// handle track data
-		Audio119517.access$3100(activity, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -20,12 +20,12 @@ final class Audio119517Closure16 implements Downloader.ResultCallback {
 		switch (error) {
 			case -3:
 			case -1:
-				// store last bad page
-				activity.lastBadHtml = html;
+				// store last erroneous page
+				owner.lastBadHtml = html;
 				break;
 			default:
 				break;
 		}
 	}
 	
-} // class Audio119517Closure16
+} // class Audio119524StreamInfoCallback

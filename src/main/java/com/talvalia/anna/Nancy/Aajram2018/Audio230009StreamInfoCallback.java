@@ -1,12 +1,12 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio230009Closure16 implements Downloader.ResultCallback
+final class Audio230009StreamInfoCallback implements Downloader.ResultCallback
 {
     final Audio230009 owner;
 
     final AudioItem item;
 
-    Audio230009Closure16(Audio230009 owner, AudioItem item)
+    Audio230009StreamInfoCallback(Audio230009 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -15,7 +15,7 @@ final class Audio230009Closure16 implements Downloader.ResultCallback
     @Override
     public final void onMetadataLoaded(DownloadResult result)
     {
-        Audio230009.access$3100(owner, this.item, result);
+        owner.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio230009Closure16 implements Downloader.ResultCallback
             case -3:
             case -1:
             {
-                owner.lastHtml = html;
+                owner.lastBadHtml = html;
                 break;
             }
             default:

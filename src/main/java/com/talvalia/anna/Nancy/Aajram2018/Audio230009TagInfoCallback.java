@@ -1,12 +1,12 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio230009Closure17 implements TrackInfoCallback
+final class Audio230009TagInfoCallback implements TrackInfoCallback
 {
     final Audio230009 owner;
 
     final AudioItem item;
 
-    Audio230009Closure17(Audio230009 owner,final AudioItem item)
+    Audio230009TagInfoCallback(Audio230009 owner,final AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -17,7 +17,7 @@ final class Audio230009Closure17 implements TrackInfoCallback
     {
         owner.removeDialog(3);
 
-        Audio230009.access$5100(owner);
+        owner.trackInfoTask = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -37,11 +37,11 @@ final class Audio230009Closure17 implements TrackInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio230009.access$4900(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
-        Audio230009.access$5300(owner);
+        owner.trackInfoItem = null;
 
         owner.showDialog(2);
     }

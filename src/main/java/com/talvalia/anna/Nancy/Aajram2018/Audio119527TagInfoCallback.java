@@ -1,10 +1,10 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio119527Closure17 implements TrackInfoCallback {
+final class Audio119527TagInfoCallback implements TrackInfoCallback {
    final Audio119527 owner;
    final AudioItem item;
 
-   Audio119527Closure17(Audio119527 owner, AudioItem item) {
+   Audio119527TagInfoCallback(Audio119527 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
@@ -12,7 +12,7 @@ final class Audio119527Closure17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.owner.removeDialog(3);
-      Audio119527.access$5100(this.owner);
+      this.owner.trackInfoTask = null;
       this.owner.trackInfoTitle = this.item.title;
       if(info != null) {
          this.owner.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio119527Closure17 implements TrackInfoCallback {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio119527.access$4900(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      Audio119527.access$5300(this.owner);
+      this.owner.trackInfoItem = null;
       this.owner.showDialog(2);
    }
 }

@@ -1,11 +1,11 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio119509$17 implements TrackInfoCallback
+final class Audio119509TagInfoCallback implements TrackInfoCallback
 {
 	final Audio119509 owner;
 	final AudioItem item;
 
-	Audio119509$17(Audio119509 audio, AudioItem audioItem)
+	Audio119509TagInfoCallback(Audio119509 audio, AudioItem audioItem)
 	{
 		this.owner = audio;
 		this.item = audioItem;
@@ -15,7 +15,7 @@ final class Audio119509$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.owner.removeDialog(3);
-		Audio119509.access$5100(this.owner);
+		this.owner.trackInfoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if(trackInfo != null)
 		{
@@ -32,9 +32,9 @@ final class Audio119509$17 implements TrackInfoCallback
 
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio119509.access$4900(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio119509.access$5300(this.owner);
+		this.owner.trackInfoItem = null;
 		this.owner.showDialog(2);
 	}
 }

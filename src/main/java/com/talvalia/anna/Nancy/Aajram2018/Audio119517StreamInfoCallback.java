@@ -1,18 +1,18 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio119524Closure16 implements Downloader.ResultCallback {
-	final Audio119524 activity;
+final class Audio119517StreamInfoCallback implements Downloader.ResultCallback {
+	final Audio119517 owner;
 	final AudioItem item;
 	
-	Audio119524Closure16(Audio119524 activity, AudioItem item) {
-		this.activity = activity;
+	Audio119517StreamInfoCallback(Audio119517 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onMetadataLoaded(DownloadResult result) {
 		// handle track data
-		Audio119524.access$3100(activity, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -20,12 +20,12 @@ final class Audio119524Closure16 implements Downloader.ResultCallback {
 		switch (error) {
 			case -3:
 			case -1:
-				// store last erroneous page
-				activity.lastBadHtml = html;
+				// store last bad page
+				owner.lastBadHtml = html;
 				break;
 			default:
 				break;
 		}
 	}
 	
-} // class Audio119524Closure16
+} // class Audio119517StreamInfoCallback

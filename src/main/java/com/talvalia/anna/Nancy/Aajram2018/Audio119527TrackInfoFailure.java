@@ -2,10 +2,10 @@ package com.talvalia.anna.Nancy.Aajram2018;
 
 import android.widget.Toast;
 
-final class Audio119527Closure19 implements Runnable {
+final class Audio119527TrackInfoFailure implements Runnable {
    final Audio119527 owner;
 
-   Audio119527Closure19(Audio119527 owner) {
+   Audio119527TrackInfoFailure(Audio119527 owner) {
       this.owner = owner;
    }
 

@@ -2,11 +2,11 @@ package com.talvalia.anna.Nancy.Aajram2018;
 
 import android.widget.Toast;
 
-final class Audio230009Closure19 implements Runnable
+final class Audio230009TrackInfoFailure implements Runnable
 {
     final Audio230009 owner;
 
-    Audio230009Closure19(Audio230009 owner)
+    Audio230009TrackInfoFailure(Audio230009 owner)
     {
         this.owner = owner;
     }

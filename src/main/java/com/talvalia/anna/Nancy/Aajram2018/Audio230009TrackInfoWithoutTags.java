@@ -1,12 +1,12 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio230009Closure18 implements Runnable
+final class Audio230009TrackInfoWithoutTags implements Runnable
 {
     final Audio230009 owner;
 
     final AudioItem item;
 
-    Audio230009Closure18(Audio230009 owner, final AudioItem item)
+    Audio230009TrackInfoWithoutTags(Audio230009 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -17,9 +17,9 @@ final class Audio230009Closure18 implements Runnable
     {
         owner.removeDialog(3);
 
-        Audio230009.access$5100(owner);
+        owner.trackInfoTask = null;
 
-        Audio230009.access$5300(owner);
+        owner.trackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio230009Closure18 implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio230009.access$4900(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 

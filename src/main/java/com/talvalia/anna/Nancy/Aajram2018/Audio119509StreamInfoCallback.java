@@ -1,18 +1,18 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio119509$16 implements Downloader.ResultCallback
+final class Audio119509StreamInfoCallback implements Downloader.ResultCallback
 {
 	final Audio119509 owner;
 	final AudioItem item;
 
-	Audio119509$16(Audio119509 audio, AudioItem audioItem)
+	Audio119509StreamInfoCallback(Audio119509 audio, AudioItem audioItem)
 	{
 		this.owner = audio;
 		this.item = audioItem;
 	}
 
 		@Override
-		public final void onMetadataLoaded(DownloadResult metadata) { Audio119509.access$3100(this.owner, this.item, metadata); }
+		public final void onMetadataLoaded(DownloadResult metadata) { this.owner.showTrackInfo(this.item, metadata); }
 
 		@Override
 		public final void onTrackError(String html, int errorCode)

@@ -1,10 +1,10 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio119527Closure18 implements Runnable {
+final class Audio119527TrackInfoWithoutTags implements Runnable {
    final Audio119527 owner;
    final AudioItem item;
 
-   Audio119527Closure18(Audio119527 owner, AudioItem item) {
+   Audio119527TrackInfoWithoutTags(Audio119527 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
@@ -12,15 +12,15 @@ final class Audio119527Closure18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio119527.access$5100(this.owner);
-      Audio119527.access$5300(this.owner);
+      this.owner.trackInfoTask = null;
+      this.owner.trackInfoItem = null;
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio119527.access$4900(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

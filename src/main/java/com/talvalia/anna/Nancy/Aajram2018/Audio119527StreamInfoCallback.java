@@ -1,17 +1,17 @@
 package com.talvalia.anna.Nancy.Aajram2018;
 
-final class Audio119527Closure16 implements Downloader.ResultCallback {
+final class Audio119527StreamInfoCallback implements Downloader.ResultCallback {
    final Audio119527 owner;
    final AudioItem item;
 
-   Audio119527Closure16(Audio119527 owner, AudioItem item) {
+   Audio119527StreamInfoCallback(Audio119527 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
 
    @Override
    public final void onMetadataLoaded(DownloadResult result) {
-      Audio119527.access$3100(this.owner, this.item, result);
+      this.owner.showTrackInfo(this.item, result);
    }
 
    @Override

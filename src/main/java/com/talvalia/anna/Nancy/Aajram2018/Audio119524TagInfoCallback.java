@@ -1,0 +1,36 @@
+package com.talvalia.anna.Nancy.Aajram2018;
+
+final class Audio119524TagInfoCallback implements TrackInfoCallback {
+	final Audio119524 owner;
+	final AudioItem item;
+	
+	Audio119524TagInfoCallback(Audio119524 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+    @Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+    	// stop showing progress dialog
+    	owner.removeDialog(3);
+    	owner.trackInfoTask = null;
+		owner.trackInfoTitle = item.title;
+		if (trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.trackInfoItem = null;
+		owner.showDialog(2);
+	}
+
+} // class Audio119524TagInfoCallback

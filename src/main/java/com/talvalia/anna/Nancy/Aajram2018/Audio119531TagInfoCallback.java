@@ -1,0 +1,35 @@
+package com.talvalia.anna.Nancy.Aajram2018;
+
+final class Audio119531TagInfoCallback implements TrackInfoCallback {
+    final Audio119531 owner;
+    final AudioItem item;
+
+    Audio119531TagInfoCallback(Audio119531 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoTitle = this.item.title;
+        if(info != null) {
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
+        }
+        else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.trackInfoItem = null;
+        this.owner.showDialog(2);
+    }
+}
