@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -29,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -679,7 +681,7 @@ public class Audio119509 extends AndromoActivity
 		pendingPermissionRequest = request;
 		pendingPermissionIndex = index;
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1778,7 +1780,7 @@ public class Audio119509 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio119509_track_types, R.array.Audio119509_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = "Audio119509/playlist_575992_605300_119509";
@@ -2232,17 +2234,17 @@ public class Audio119509 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -2263,7 +2265,7 @@ public class Audio119509 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -499,7 +500,7 @@ public class Audio119524_PlaylistManager extends IntentService {
 
                 // Grab the maximum file age from an optional intent extra,
                 // or just use a default value of 24 hours (in milliseconds).
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L /* 86400 * 1000L (24 hours) */);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // If fileName is null or empty then we cannot load anything.
                 if ((fileName == null) || "".equals(fileName)) {

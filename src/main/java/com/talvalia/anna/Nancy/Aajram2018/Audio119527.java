@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -447,9 +449,6 @@ public class Audio119527 extends AndromoActivity
 	
 	private static boolean sharedFlag = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-	private final static int RINGTONE_TYPE_RINGTONE = 1;
-	private final static int RINGTONE_TYPE_NOTIFICATION = 2;
-	private final static int RINGTONE_TYPE_ALARM = 4;
 	private Toast toast = null;
 	MetadataTask trackInfoTask;
 	private AudioService audioService;
@@ -517,9 +516,9 @@ public class Audio119527 extends AndromoActivity
 	
 	private String getSoundTypeName(int type) {
 		switch (type) {
-		  case RINGTONE_TYPE_RINGTONE: return getString(R.string.ringtone);
-		  case RINGTONE_TYPE_NOTIFICATION: return getString(R.string.notification_sound);
-		  case RINGTONE_TYPE_ALARM: return getString(R.string.alarm_sound);
+		  case RingtoneManager.TYPE_RINGTONE: return getString(R.string.ringtone);
+		  case RingtoneManager.TYPE_NOTIFICATION: return getString(R.string.notification_sound);
+		  case RingtoneManager.TYPE_ALARM: return getString(R.string.alarm_sound);
 		  default: throw new IllegalArgumentException("Invalid type: " + type);
 		}
 	}
@@ -592,7 +591,7 @@ public class Audio119527 extends AndromoActivity
 						String message = getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-					} else if (!hasPhoneRadio() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
+					} else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -913,7 +912,7 @@ public class Audio119527 extends AndromoActivity
 				needRefreshAction = true;
 				startPlaylistLoad(((showingTrackInfo || savedTrackInfo)
 									? 0L
-									: 86400000L));
+									: DateUtils.DAY_IN_MILLIS));
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio119527" + "/" + "playlist_575992_605300_119527";
@@ -1883,7 +1882,7 @@ public class Audio119527 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2345,13 +2344,13 @@ public class Audio119527 extends AndromoActivity
 			// Permission already available, so execute the request right away!
 			switch (requestCode) {
 				case 1:
-					setAsSound(itemIndex, RINGTONE_TYPE_RINGTONE);
+					setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(itemIndex, RINGTONE_TYPE_NOTIFICATION);
+					setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(itemIndex, RINGTONE_TYPE_ALARM);
+					setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2407,7 +2406,7 @@ public class Audio119527 extends AndromoActivity
 			case 1: {
 				// If request is canceled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingItemIndex, RINGTONE_TYPE_RINGTONE);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2415,7 +2414,7 @@ public class Audio119527 extends AndromoActivity
 			{
 				// If request is canceled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingItemIndex, RINGTONE_TYPE_NOTIFICATION);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -2424,7 +2423,7 @@ public class Audio119527 extends AndromoActivity
 			{
 				// If request is canceled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingItemIndex, RINGTONE_TYPE_ALARM);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;

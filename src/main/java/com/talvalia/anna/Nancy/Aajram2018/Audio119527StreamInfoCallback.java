@@ -17,12 +17,11 @@ final class Audio119527StreamInfoCallback implements Downloader.ResultCallback {
    @Override
    public final void onTrackError(String html, int code) {
       // Codes -1 and -3 keep the returned page for later use.
-      switch (-code) {
-         case 1:
-         case 3:
+      switch (code) {
+         case -1:
+         case -3:
             this.owner.lastBadHtml = html;
             break;
-         case 2:
          default:
             return;
       }

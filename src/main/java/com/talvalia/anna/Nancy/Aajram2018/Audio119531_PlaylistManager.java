@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Audio119531_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStoredStatus(ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = cw.getSharedPreferences("com.talvalia.anna.Nancy.Aajram2018.Audio119531.PlaylistManager", 0);
+        SharedPreferences settings = cw.getSharedPreferences("com.talvalia.anna.Nancy.Aajram2018.Audio119531.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             return PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -87,7 +88,7 @@ public class Audio119531_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences("com.talvalia.anna.Nancy.Aajram2018.Audio119531.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.talvalia.anna.Nancy.Aajram2018.Audio119531.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -166,7 +167,7 @@ public class Audio119531_PlaylistManager extends IntentService {
             if ("com.talvalia.anna.Nancy.Aajram2018.Audio119531.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.FILENAME");
-                maxAge = intent.getLongExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                maxAge = intent.getLongExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 playlist = null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -283,7 +283,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeat = null;
-		final SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.Nancy.Aajram2018.AudioActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.Nancy.Aajram2018.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			repeat = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -301,7 +301,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffle = null;
-		final SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.Nancy.Aajram2018.AudioActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.Nancy.Aajram2018.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			shuffle = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -338,7 +338,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -542,7 +542,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 		}
 		updateShuffleIndicator(shuffle);
-		final SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.Nancy.Aajram2018.AudioActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.Nancy.Aajram2018.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -562,7 +562,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			playlist.repeatMode = repeat;
 		}
 		updateRepeatIndicator(repeat);
-		final SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.Nancy.Aajram2018.AudioActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.Nancy.Aajram2018.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -1116,22 +1116,22 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 			if (playlistItem != null) {
 				contextMenu.setHeaderTitle(playlistItem.title);
-				contextMenu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, itemId, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (showRingtoneAction &&
 				hasTelephony()) {
-				contextMenu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, itemId, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (showNotificationAction) {
-				contextMenu.add(2, itemId, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, itemId, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (showAlarmAction) {
-				contextMenu.add(3, itemId, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, itemId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (showShareAction) {
-				contextMenu.add(4, itemId, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, itemId, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
