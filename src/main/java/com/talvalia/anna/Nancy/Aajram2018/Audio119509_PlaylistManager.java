@@ -280,7 +280,7 @@ public class Audio119509_PlaylistManager extends IntentService
 					{
 						//	broadcast that the expanding of the playlist failed
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, updateId);
+						broadcastError(null, updateId);
 					}
 				}
 			}
@@ -288,7 +288,7 @@ public class Audio119509_PlaylistManager extends IntentService
 			{
 				//	broadcast that the expanding of the playlist failed
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 			}
 		}
 		else if (ACTION_SAVE.equals(action))

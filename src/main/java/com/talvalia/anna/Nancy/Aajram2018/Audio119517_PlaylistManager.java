@@ -309,7 +309,7 @@ public class Audio119517_PlaylistManager extends IntentService {
 						);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						playlist = null;
 					}
 					else {
@@ -342,11 +342,11 @@ public class Audio119517_PlaylistManager extends IntentService {
 					}
 					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else {	
 						setStatus(PlaylistStatus.EXPANDED);
@@ -372,7 +372,7 @@ public class Audio119517_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.talvalia.anna.Nancy.Aajram2018.Audio119517.PlaylistManager.action.SAVE".equals(action)) {

@@ -833,7 +833,6 @@ public class Audio119524 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(audio.uri);
 				}
 			});
 		}
@@ -845,8 +844,7 @@ public class Audio119524 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -906,7 +904,6 @@ public class Audio119524 extends AndromoActivity
             if (isPlayingPlaylist()) {
                 if ("com.talvalia.anna.Nancy.Aajram2018.broadcast.STATE_CHANGED".equals(action)) {
                     final String stateString = intent.getStringExtra("com.talvalia.anna.Nancy.Aajram2018.extra.STATE");
-                    int playerType = intent.getIntExtra("com.talvalia.anna.Nancy.Aajram2018.extra.PLAYER_TYPE", 0);
                     final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                     switch (state) {
                         case Preparing:
@@ -1165,7 +1162,7 @@ public class Audio119524 extends AndromoActivity
         }
 
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null;
+		final AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
 
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

@@ -69,7 +69,6 @@ public class Audio119527 extends AndromoActivity
 
 			if ("com.talvalia.anna.Nancy.Aajram2018.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.talvalia.anna.Nancy.Aajram2018.extra.STATE");
-				intent.getIntExtra("com.talvalia.anna.Nancy.Aajram2018.extra.PLAYER_TYPE", 0);
 
 				playbackState = AudioService.PlaybackState.valueOf(stateString);
 				
@@ -415,7 +414,7 @@ public class Audio119527 extends AndromoActivity
 				partialDelete = false;
 			}
 
-			return new Boolean(partialDelete);
+			return partialDelete;
 		}
 
 		@Override
@@ -1946,7 +1945,6 @@ public class Audio119527 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
 				if (! servicePlaylist.isEqualTo(this.playlist)) {
 					if (! servicePlaylist.isSameAs(newPlaylist))
 						return;
@@ -2093,7 +2091,7 @@ public class Audio119527 extends AndromoActivity
 
 		com.talvalia.anna.Nancy.Aajram2018.PlaylistAdapter adapter =
 				(com.talvalia.anna.Nancy.Aajram2018.PlaylistAdapter) this.playlistView.getAdapter();
-		AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(id)) : null;
+		AudioItem item = (adapter != null) ? (adapter.getItem(id)) : null;
 
 		if (item != null && audioService != null)
 		{
@@ -2549,7 +2547,6 @@ public class Audio119527 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isHtmlChanged(item.uri);
 				}
 			});
 		}

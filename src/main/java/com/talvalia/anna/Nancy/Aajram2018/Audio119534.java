@@ -372,7 +372,6 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNotLastBadUrl(audioItem.uri);
                 }
             });
         }
@@ -739,7 +738,6 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 if ("com.talvalia.anna.Nancy.Aajram2018.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.talvalia.anna.Nancy.Aajram2018.extra.STATE");
-                    intent.getIntExtra("com.talvalia.anna.Nancy.Aajram2018.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState state =
                             AudioService.PlaybackState.valueOf(stateStr);
                     switch (state) {
@@ -840,7 +838,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -881,8 +879,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2523,7 +2520,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                 removeFromList = false;
             }
 
-            return new Boolean(removeFromList);
+            return removeFromList;
         }
 
         @Override

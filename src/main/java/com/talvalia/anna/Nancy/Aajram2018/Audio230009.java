@@ -1524,7 +1524,6 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
-						isDifferentHtml(track.uri);
 					}
 				});
 		}
@@ -2014,8 +2013,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			targetPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(targetPlaylist)) {
 						return;
 					}
@@ -2158,7 +2156,6 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.talvalia.anna.Nancy.Aajram2018.broadcast.STATE_CHANGED".equals(action)) {
 					final String stateName = intent.getStringExtra("com.talvalia.anna.Nancy.Aajram2018.extra.STATE");
-					intent.getIntExtra("com.talvalia.anna.Nancy.Aajram2018.extra.PLAYER_TYPE", 0);
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 					switch (state) {
 						case Stopped:
@@ -2311,7 +2308,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 				}
 			}
-			return new Boolean(updateUI);
+			return updateUI;
 		}
 		protected final void onCancelled() {
 		}

@@ -349,7 +349,7 @@ public class Audio230009_PlaylistManager extends IntentService
                 if (playlist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
                 else
                 {
@@ -371,7 +371,7 @@ public class Audio230009_PlaylistManager extends IntentService
                         if (cancelled)
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, playlist.id);
+                            broadcastError(null, playlist.id);
                             break;
                         }
                         if (playlist == null)
@@ -403,7 +403,7 @@ public class Audio230009_PlaylistManager extends IntentService
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null)
                     {
@@ -426,7 +426,7 @@ public class Audio230009_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             }

@@ -3,7 +3,6 @@ package com.talvalia.anna.Nancy.Aajram2018;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
-import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -82,12 +81,6 @@ public class Playlist
 		{
 			order.add(i);
 		}
-	}
-	
-	/** Whether logging of playlist comparisons is on. */
-	public static boolean isLoggingEnabled()
-	{
-		return (Log.isLoggable("Playlist", Log.DEBUG));
 	}
 	
 	/** Whether an entry of the screen's arrays names a playlist to expand. */
