@@ -1190,7 +1190,7 @@ public class Audio119527 extends AndromoActivity
 			AudioItem item = this.trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-                    if (isHtmlChanged(item.uri)) {
+                    if (isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
 
                         Audio119527StreamInfoCallback liveCallback = new Audio119527StreamInfoCallback(this, item);
@@ -2043,7 +2043,7 @@ public class Audio119527 extends AndromoActivity
 	}
 	
 	
-	private boolean isHtmlChanged(String uri) {
+	private boolean isNewBadHtml(String uri) {
 		return (uri != null && ! uri.equals(lastBadHtml));
 	}
 	

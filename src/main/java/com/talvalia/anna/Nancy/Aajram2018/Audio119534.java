@@ -377,7 +377,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNotLastBadUrl(String uri) {
+    private boolean isNewBadHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -2070,7 +2070,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    if (isNotLastBadUrl(audioItem.uri)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         Audio119534StreamInfoCallback shoutcastTrackInfoCallback =
                                 new Audio119534StreamInfoCallback(this, audioItem);

@@ -1690,7 +1690,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isDifferentHtml(item.uri)) {
+					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
 						final Audio230009StreamInfoCallback callback = new Audio230009StreamInfoCallback(this, item);
 						final Downloader downloader = new Downloader(callback);
@@ -1981,7 +1981,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 		}
 	}
-	private boolean isDifferentHtml(final String newHtml) {
+	private boolean isNewBadHtml(final String newHtml) {
 		boolean result = false;
 		if (newHtml != null) {
 			if (!newHtml.equals(lastBadHtml)) {
