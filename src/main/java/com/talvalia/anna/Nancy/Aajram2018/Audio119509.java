@@ -107,7 +107,7 @@ public class Audio119509 extends AndromoActivity
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int normalColor = -536870913;
-	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 
 	private boolean serviceBound = false;
 	private boolean serviceRequested = false;
@@ -280,7 +280,7 @@ public class Audio119509 extends AndromoActivity
 			switch (repeatMode) {
 				case OFF:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -294,7 +294,7 @@ public class Audio119509 extends AndromoActivity
 					break;
 				default:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -306,14 +306,14 @@ public class Audio119509 extends AndromoActivity
 			switch (shuffleMode) {
 				case SEQUENTIAL:
 					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					shuffleIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -362,11 +362,11 @@ public class Audio119509 extends AndromoActivity
 			normalColor = newToolbarSwatch;
 		}
 
-		activeColor = normalColor;
+		inactiveColor = normalColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-			activeColor = ThemeUtils.getInactiveColor(toolbarContext, normalColor);
+			inactiveColor = ThemeUtils.getInactiveColor(toolbarContext, normalColor);
 		}
 
 		ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -401,12 +401,12 @@ public class Audio119509 extends AndromoActivity
 
 		buttonView = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (buttonView != null) {
-			buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			buttonView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		buttonView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (buttonView != null) {
-			buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			buttonView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		textView = (TextView)findViewById(R.id.time_total);

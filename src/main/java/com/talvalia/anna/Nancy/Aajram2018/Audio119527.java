@@ -452,8 +452,8 @@ public class Audio119527 extends AndromoActivity
 	MetadataTask trackInfoTask;
 	private AudioService audioService;
 	private Playlist playlist;
-	private int primaryColor = PRIMARY_COLOR_AUTOMATIC;
-	private int secondaryColor = PRIMARY_COLOR_AUTOMATIC;
+	private int normalColor = PRIMARY_COLOR_AUTOMATIC;
+	private int inactiveColor = PRIMARY_COLOR_AUTOMATIC;
 	private String statusText;
 	int themeResource = -1;
 	private int pendingRequestCode = -1;
@@ -531,45 +531,45 @@ public class Audio119527 extends AndromoActivity
 		if (swatchColor == -1) {
 			int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resource != 0)
-				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resource));
+				this.normalColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resource));
 		} else {
-			this.primaryColor = swatchColor;
+			this.normalColor = swatchColor;
 		}
 
 		// Make the secondary color automatically contrast with
 		// the primary color.
-		this.secondaryColor = this.primaryColor;
+		this.inactiveColor = this.normalColor;
 		int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resource != 0)
-			this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resource), this.primaryColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resource), this.normalColor);
 
 		imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		imageView = (ImageView) findViewById(R.id.pause);
 		if (imageView != null)
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null)
-			textView.setTextColor(primaryColor);
+			textView.setTextColor(normalColor);
 		textView = (TextView) findViewById(R.id.time_current);
 		if (textView != null)
-			textView.setTextColor(primaryColor);
+			textView.setTextColor(normalColor);
 		imageView = (ImageView) findViewById(R.id.prev);
 		if (imageView != null)
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		imageView = (ImageView) findViewById(R.id.next);
 		if (imageView != null)
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
-			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null)
-			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null)
-			textView.setTextColor(primaryColor);
+			textView.setTextColor(normalColor);
 	}
 
 	
@@ -658,14 +658,14 @@ public class Audio119527 extends AndromoActivity
 			switch (shuffle) {
 			case SEQUENTIAL:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+				button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case SHUFFLE:
-				button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+				button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+				button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -703,22 +703,22 @@ public class Audio119527 extends AndromoActivity
 			switch (repeat) {
 			case OFF:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-				imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
 				imageView
 						.setImageDrawable(
 								getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}

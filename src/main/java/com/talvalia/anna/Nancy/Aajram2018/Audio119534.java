@@ -93,8 +93,8 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private int accentColor = -536870913;
-    private int defaultColor = -536870913;
+    private int normalColor = -536870913;
+    private int inactiveColor = -536870913;
     MetadataTask trackInfoTask;
     private final Handler handler = new Handler();
     private int rotation = -1;
@@ -522,17 +522,17 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                 case OFF:
                 default:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
-                    repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -577,13 +577,13 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
         if (shuffleView != null) {
             switch (mode) {
                 case SHUFFLE: {
-                    shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SEQUENTIAL:
                 default: {
                     shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+                    shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -2369,54 +2369,54 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme =
                     ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(
+                normalColor = ThemeUtils.getTextColor(
                         ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
-            accentColor = controlColor;
+            normalColor = controlColor;
         }
-        defaultColor = accentColor;
+        inactiveColor = normalColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            defaultColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this,
-                    toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this,
+                    toolbarTheme), normalColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
-            playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            playButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseButton = (ImageView) findViewById(R.id.pause);
         if (pauseButton != null) {
-            pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            pauseButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
-            trackTitle.setTextColor(accentColor);
+            trackTitle.setTextColor(normalColor);
         }
         TextView currentTime = (TextView) findViewById(R.id.time_current);
         if (currentTime != null) {
-            currentTime.setTextColor(accentColor);
+            currentTime.setTextColor(normalColor);
         }
         ImageView prevButton = (ImageView) findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            prevButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextButton = (ImageView) findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            nextButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            shuffleIndicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            repeatIndicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
-            totalTime.setTextColor(accentColor);
+            totalTime.setTextColor(normalColor);
         }
     }
 

@@ -83,8 +83,8 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	private Toast toast = null;
-	private int defaultIconColor = 0xdfffffff;
-	private int toolbarIconColor = defaultIconColor;
+	private int normalColor = 0xdfffffff;
+	private int inactiveColor = normalColor;
 	private boolean showRingtoneAction = true;
 	private boolean showNotificationAction = true;
 	private boolean showAlarmAction = true;
@@ -245,14 +245,14 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			switch (shuffle) {
 				case SEQUENTIAL:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(toolbarIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
-					indicator.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(toolbarIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -263,20 +263,20 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			switch (repeat) {
 				case OFF:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(toolbarIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					indicator.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					indicator.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(toolbarIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -575,7 +575,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 	}
 	private void applyToolbarTheme(final int color) {
-		int titleColor = defaultIconColor;
+		int titleColor = normalColor;
 		if (color == -1) {
 			int baseThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (baseThemeResourceId != 0) {
@@ -584,47 +584,47 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 		} else {
 			titleColor = color;
 		}
-		defaultIconColor = titleColor;
-		toolbarIconColor = defaultIconColor;
+		normalColor = titleColor;
+		inactiveColor = normalColor;
 		int baseThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (baseThemeResourceId != 0) {
-			toolbarIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, baseThemeResourceId), defaultIconColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, baseThemeResourceId), normalColor);
 		}
 		final ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
-			playIcon.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			playIcon.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		final ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
 		if (pauseIcon != null) {
-			pauseIcon.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			pauseIcon.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		final TextView titleTextView = (TextView) findViewById(R.id.track_title);
 		if (titleTextView != null) {
-			titleTextView.setTextColor(defaultIconColor);
+			titleTextView.setTextColor(normalColor);
 		}
 		final TextView timeTextView = (TextView) findViewById(R.id.time_current);
 		if (timeTextView != null) {
-			timeTextView.setTextColor(defaultIconColor);
+			timeTextView.setTextColor(normalColor);
 		}
 		final ImageView prevIcon = (ImageView) findViewById(R.id.prev);
 		if (prevIcon != null) {
-			prevIcon.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			prevIcon.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		final ImageView nextIcon = (ImageView) findViewById(R.id.next);
 		if (nextIcon != null) {
-			nextIcon.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			nextIcon.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		final ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
-			shuffleIcon.setColorFilter(toolbarIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			shuffleIcon.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
-			repeatIcon.setColorFilter(toolbarIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			repeatIcon.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		final TextView totalTextView = (TextView) findViewById(R.id.time_total);
 		if (totalTextView != null) {
-			totalTextView.setTextColor(defaultIconColor);
+			totalTextView.setTextColor(normalColor);
 		}
 	}
 	@Override
