@@ -80,7 +80,7 @@ public class Audio119509 extends AndromoActivity
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
-	private boolean pendingRefresh;
+	private boolean pendingAutoplay;
 	private boolean retainingInstance;
 
 	protected RecyclerView recyclerView;
@@ -589,7 +589,7 @@ public class Audio119509 extends AndromoActivity
 				}
 			}
 
-			if (pendingRefresh && (playlist != null) && (audioService != null)) {
+			if (pendingAutoplay && (playlist != null) && (audioService != null)) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				final boolean areSame = playlist.isSameAs(servicePlaylist);
 
@@ -597,7 +597,7 @@ public class Audio119509 extends AndromoActivity
 					playTrack(0);
 				}
 
-				pendingRefresh = false;
+				pendingAutoplay = false;
 			}
 		}
 	}
@@ -1116,8 +1116,8 @@ public class Audio119509 extends AndromoActivity
 			boolean reload = false;
 
 			if ((audio.playlist != null) && (audio.cacheService != null)) {
-				final boolean autoCache = CachePolicy.isCachingEnabled();
-				final boolean onlineCache = CachePolicy.isAutoDownloadEnabled();
+				final boolean cachingEnabled = CachePolicy.isCachingEnabled();
+				final boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
 				if (audio.audioService != null) {
 					final Playlist servicePlaylist = audio.audioService.getPlaylist();
@@ -1136,7 +1136,7 @@ public class Audio119509 extends AndromoActivity
 							if (audio.cacheService.containsItem(uri)) {
 								final CacheItem cacheItem = audio.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									if (!(autoCache && audio.isCachedFileExists(uri))) {
+									if (!(cachingEnabled && audio.isCachedFileExists(uri))) {
 										// The file has been deleted or has disappeared,
 										// mark it as no longer downloaded.
 										audio.cacheService.setItemDownloaded(uri, false);
@@ -1145,7 +1145,7 @@ public class Audio119509 extends AndromoActivity
 								}
 
 								final CacheItem.CacheState state = cacheItem.state;
-								if ((onlineCache) && (state == CacheItem.CacheState.QUEUED)) {
+								if ((autoDownloadEnabled) && (state == CacheItem.CacheState.QUEUED)) {
 									if (audioItem.isCacheable()) {
 										if (!audioItem.type.isLiveStream()) {
 											audio.cacheService.requestDownload(audioItem.uri, false, false);
@@ -1188,7 +1188,7 @@ public class Audio119509 extends AndromoActivity
 							if (audio.cacheService.containsItem(uri)) {
 								final CacheItem cacheItem = audio.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									if (!(autoCache && audio.isCachedFileExists(uri))) {
+									if (!(cachingEnabled && audio.isCachedFileExists(uri))) {
 										// The file has been deleted or has disappeared,
 										// mark it as no longer downloaded.
 										audio.cacheService.setItemDownloaded(uri, false);
@@ -1276,9 +1276,9 @@ public class Audio119509 extends AndromoActivity
                     audioService.setAutoResume(false);
                 }
 
-                if (pendingRefresh) {
+                if (pendingAutoplay) {
                     playTrack(0);
-                    pendingRefresh = false;
+                    pendingAutoplay = false;
                 }
             }
 
@@ -1771,7 +1771,7 @@ public class Audio119509 extends AndromoActivity
 			trackInfoPending = false;
 		}
 
-		pendingRefresh = false;
+		pendingAutoplay = false;
 
 		if (!Audio119509_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio119509_track_types, R.array.Audio119509_track_files);

@@ -181,7 +181,7 @@ public class Audio119527 extends AndromoActivity
 				Playlist loadedPlaylist =
 						Audio119527_PlaylistManager
 								.getCurrentPlaylist();
-				boolean configurationChanged = (audioService != null)
+				boolean updateService = (audioService != null)
 						&& (audioService.getPlaylist() == null
 									|| audioService.getPlaylist().isSameAs(playlist));
 				if (loadedPlaylist != null) {
@@ -198,7 +198,7 @@ public class Audio119527 extends AndromoActivity
 
 					savePlaylist();
 
-					if (configurationChanged) {
+					if (updateService) {
 						// the track playing stays current in the new list
 						final int index = playlist.indexOf(audioService.getCurrentItem());
 						if (index != -1) {
@@ -228,7 +228,7 @@ public class Audio119527 extends AndromoActivity
 				Playlist loadedPlaylist =
 						Audio119527_PlaylistManager
 								.getCurrentPlaylist();
-				boolean configurationChanged = (audioService != null)
+				boolean updateService = (audioService != null)
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
 				if (loadedPlaylist != null) {
@@ -243,7 +243,7 @@ public class Audio119527 extends AndromoActivity
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (configurationChanged) {
+					if (updateService) {
 						// the track playing stays current in the new list
 						final int index = playlist.indexOf(audioService.getCurrentItem());
 						if (index != -1) {
@@ -317,11 +317,11 @@ public class Audio119527 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			int position;
 			int count;
-			boolean partialDelete;
+			boolean reload;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean evictionEnabled = CachePolicy.isCachingEnabled();
-				boolean queueingEnabled = CachePolicy.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePolicy.isCachingEnabled();
+				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean servicePlaying =
@@ -331,7 +331,7 @@ public class Audio119527 extends AndromoActivity
 							: AudioItem.empty();
 					
 					count = activity.playlist.size();
-					partialDelete = false;
+					reload = false;
 					for (position = 0; (position < count) && (isCancelled() == false); position++) {
 						AudioItem item;
 						CacheItem cacheItem;
@@ -350,16 +350,16 @@ public class Audio119527 extends AndromoActivity
 
 								// Downloaded flag is cleared unless eviction is enabled and the file still exists.
 								if (cacheItem.downloaded) {
-									if (! evictionEnabled
+									if (! cachingEnabled
 											|| ! activity.isCachedFileAvailable(uri)) {
 										activity.audioCacheService.setItemDownloaded(uri, false);
-										partialDelete = true;
+										reload = true;
 									}
 								}
 								
 								status = cacheItem.state;
 
-								if (queueingEnabled
+								if (autoDownloadEnabled
 										&& (status == CacheItem.CacheState.QUEUED)) {
 									// Queue is still enabled, so resume download. 
 									if (item.isCacheable() && ! item.type.isLiveStream()) {
@@ -369,7 +369,7 @@ public class Audio119527 extends AndromoActivity
 										|| (status == CacheItem.CacheState.STREAMING)) {
 									if (! servicePlaying || ! playingCurrentTrack) {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-										partialDelete = true;
+										reload = true;
 									}
 								}
 							}
@@ -378,20 +378,20 @@ public class Audio119527 extends AndromoActivity
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
-										partialDelete = true;
+										reload = true;
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
-										partialDelete = true;
+										reload = true;
 									}
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
-									partialDelete = true;
+									reload = true;
 								}
 							}
 						}
 					}
 				} else {
-					partialDelete = false;
+					reload = false;
 					for (position = 0, count = activity.playlist.size();
 							(position < count && isCancelled() == false);
 							position++) {
@@ -402,26 +402,26 @@ public class Audio119527 extends AndromoActivity
 							uri = item.uri;
 							if (activity.audioCacheService.containsItem(uri)
 									&& activity.audioCacheService.getItem(uri).downloaded
-									&& (! evictionEnabled
+									&& (! cachingEnabled
 											|| ! activity.isCachedFileAvailable(uri))) {
 								activity.audioCacheService.setItemDownloaded(uri, false);
-								partialDelete = true;
+								reload = true;
 							}
 						}
 					}
 				}
 			} else {
-				partialDelete = false;
+				reload = false;
 			}
 
-			return partialDelete;
+			return reload;
 		}
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean partialDelete = (Boolean) result;
+			Boolean reload = (Boolean) result;
 
-			if (! isCancelled() && partialDelete && activity.playlistView != null) {
+			if (! isCancelled() && reload && activity.playlistView != null) {
 				RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -815,12 +815,12 @@ public class Audio119527 extends AndromoActivity
 		boolean savedTrackInfo = false;
 
 		// Inflate the audio controls.
-		ViewStub facade = (ViewStub) findViewById(R.id.music_controls);
-		if (facade != null) {
-			facade.setLayoutResource(R.layout.music_controls);
-			facade.setInflatedId(View.NO_ID);
-			if (facade.inflate() == null) {
-				facade.setVisibility(View.GONE);
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		if (stub != null) {
+			stub.setLayoutResource(R.layout.music_controls);
+			stub.setInflatedId(View.NO_ID);
+			if (stub.inflate() == null) {
+				stub.setVisibility(View.GONE);
 			}
 		}
 		
@@ -2143,9 +2143,9 @@ public class Audio119527 extends AndromoActivity
 			}
 
 			if (this.pendingAutoplay && this.playlist != null && this.audioService != null) {
-				boolean configChanged =
+				boolean areSame =
 						this.playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && ! configChanged)) {
+				if (audioService.isStopped() || (audioService.isPaused() && ! areSame)) {
 					this.playTrack(0);
 				}
 				this.pendingAutoplay = false;
@@ -2706,7 +2706,7 @@ public class Audio119527 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
-			boolean configurationChanged;
+			boolean sameList;
 
 			refreshSeekBar();
 
@@ -2719,8 +2719,8 @@ public class Audio119527 extends AndromoActivity
 				Playlist oldPlaylist = audioService.getPlaylist();
 
 				if (oldPlaylist != null && oldPlaylist.size() != 0) {
-					configurationChanged = playlist.isSameAs(oldPlaylist);
-					if (configurationChanged) {
+					sameList = playlist.isSameAs(oldPlaylist);
+					if (sameList) {
 						// Here we use the service's playlist so the song continues.
 						playlist = oldPlaylist;
 						audioService.startPosition = 0;

@@ -87,7 +87,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private boolean needRefresh;
     private boolean playlistExpandable;
-    private boolean initialLaunch;
+    private boolean pendingAutoplay;
     AudioItem trackInfoItem;
     private int toolbarColor;
     private Toast toast = null;
@@ -133,9 +133,9 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
 
-                if (initialLaunch) {
+                if (pendingAutoplay) {
                     playTrack(0);
-                    initialLaunch = false;
+                    pendingAutoplay = false;
                 }
             }
             setShuffleIndicator(getShuffleMode());
@@ -214,30 +214,30 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 details = title;
 
-                String detailsText = audioItem.artist;
-                boolean hasDetails = detailsText != null && detailsText.length() > 0;
-                String lyricsText = audioItem.album;
-                boolean hasLyrics = lyricsText != null && lyricsText.length() > 0;
-                String tabText = audioItem.year;
-                boolean hasTab = tabText != null && tabText.length() > 0;
+                String artist = audioItem.artist;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                String album = audioItem.album;
+                boolean hasAlbum = album != null && album.length() > 0;
+                String year = audioItem.year;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasDetails || hasLyrics || hasTab) {
+                if (hasArtist || hasAlbum || hasYear) {
                     details += " (";
-                    if (hasDetails) {
-                        details += detailsText;
-                        if (hasLyrics) {
-                            details += ", " + lyricsText;
+                    if (hasArtist) {
+                        details += artist;
+                        if (hasAlbum) {
+                            details += ", " + album;
                         }
-                        if (hasTab) {
-                            details += ", " + tabText;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
-                    } else if (hasLyrics) {
-                        details += lyricsText;
-                        if (hasTab) {
-                            details += ", " + tabText;
+                    } else if (hasAlbum) {
+                        details += album;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
-                    } else if (hasTab) {
-                        details += tabText;
+                    } else if (hasYear) {
+                        details += year;
                     }
                     details += ")";
                 }
@@ -612,9 +612,9 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
-    private void updatePlayPauseButtons(boolean stateChanged) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playing = false;
-        if (stateChanged && isCurrentPlaylistPlaying()) {
+        if (isPlaying && isCurrentPlaylistPlaying()) {
             playing = true;
         }
         if (playButton == null) {
@@ -912,7 +912,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.talvalia.anna.Nancy.Aajram2018.Audio119534.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean playlistIsCurrent = audioService != null &&
+                boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -927,7 +927,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                     setShuffleIndicator(getShuffleMode());
                     setRepeatIndicator(getRepeatMode());
                     savePlaylist();
-                    if (playlistIsCurrent) {
+                    if (updateService) {
                         // the track playing stays current in the new list
                         final int index = playlist.indexOf(audioService.getCurrentItem());
                         if (index != -1) {
@@ -948,7 +948,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             } else if ("com.talvalia.anna.Nancy.Aajram2018.Audio119534.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.talvalia.anna.Nancy.Aajram2018.Audio119534.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistIsCurrent = audioService != null &&
+                boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -962,7 +962,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     setShuffleIndicator(getShuffleMode());
                     setRepeatIndicator(getRepeatMode());
-                    if (playlistIsCurrent) {
+                    if (updateService) {
                         // the track playing stays current in the new list
                         final int index = playlist.indexOf(audioService.getCurrentItem());
                         if (index != -1) {
@@ -1060,14 +1060,14 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            if (initialLaunch && playlist != null && audioService != null) {
+            if (pendingAutoplay && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean currentListIsPlaying = playlist.isSameAs(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !currentListIsPlaying)) {
                     playTrack(0);
                 }
-                initialLaunch = false;
+                pendingAutoplay = false;
             }
         }
     }
@@ -1429,7 +1429,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        initialLaunch = (savedInstanceState == null);
+        pendingAutoplay = (savedInstanceState == null);
 
         if (!Audio119534_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
@@ -1823,12 +1823,12 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                     if (titleStr != null && titleStr.length() > 0 && !titleStr.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, titleStr);
                     }
-                    AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += trackInfo.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getListeningText(playlist.getCurrentItem());
@@ -2430,11 +2430,11 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean removeFromList;
+            boolean reload;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean removeUnused = CachePolicy.isCachingEnabled();
-                boolean cancelUnused = CachePolicy.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying =
@@ -2443,7 +2443,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int nTracks = activity.playlist.size();
-                    removeFromList = false;
+                    reload = false;
                     for (int i = 0; i < nTracks && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
@@ -2455,13 +2455,13 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.getItem(audioUri);
 
                                 // Unset the downloaded flag unless the cached file is kept and still exists.
-                                if (cacheItem.downloaded && !(removeUnused && activity.hasCachedFile(audioUri))) {
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.hasCachedFile(audioUri))) {
                                     activity.audioCacheService.setItemDownloaded(audioUri, false);
-                                    removeFromList = true;
+                                    reload = true;
                                 }
 
                                 CacheItem.CacheState status = cacheItem.state;
-                                if (cancelUnused && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(
                                                 audioItem.uri, false, false);
@@ -2471,7 +2471,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                                         (!isPlaylistPlaying || !isCurrentTrack)) {
                                     activity.audioCacheService.setItemStatus(
                                             audioUri, CacheItem.CacheState.STOPPED);
-                                    removeFromList = true;
+                                    reload = true;
                                 }
                             }
 
@@ -2482,25 +2482,25 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemStatus(
                                                 audioUri,
                                                 CacheItem.CacheState.STREAMING);
-                                        removeFromList = true;
+                                        reload = true;
                                     } else {
                                         activity.audioCacheService.setItemStatus(
                                                 audioUri,
                                                 CacheItem.CacheState.PLAYING);
-                                        removeFromList = true;
+                                        reload = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(
                                             audioUri,
                                             CacheItem.CacheState.PAUSED);
-                                    removeFromList = true;
+                                    reload = true;
                                 }
                             }
                         }
                     }
                 } else {
                     int nTracks = activity.playlist.size();
-                    removeFromList = false;
+                    reload = false;
                     for (int i = 0; i < nTracks && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
@@ -2509,18 +2509,18 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                             // Unset the downloaded flag unless the cached file is kept and still exists.
                             if (activity.audioCacheService.containsItem(audioUri)
                                     && activity.audioCacheService.getItem(audioUri).downloaded
-                                    && !(removeUnused && activity.hasCachedFile(audioUri))) {
+                                    && !(cachingEnabled && activity.hasCachedFile(audioUri))) {
                                 activity.audioCacheService.setItemDownloaded(audioUri, false);
-                                removeFromList = true;
+                                reload = true;
                             }
                         }
                     }
                 }
             } else {
-                removeFromList = false;
+                reload = false;
             }
 
-            return removeFromList;
+            return reload;
         }
 
         @Override
@@ -2529,8 +2529,8 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean removeFromList = (Boolean) result;
-            if (!isCancelled() && removeFromList && activity.recyclerView != null) {
+            Boolean reload = (Boolean) result;
+            if (!isCancelled() && reload && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

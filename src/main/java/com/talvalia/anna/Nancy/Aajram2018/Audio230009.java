@@ -53,12 +53,12 @@ import java.io.IOException;
 
 public class Audio230009 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
 	private static boolean sDefaultFlag = true;
-	private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
-	private boolean pendingRefresh;
+	private boolean pendingAutoplay;
 	private boolean retainingConfig;
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
@@ -148,9 +148,9 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 					}
-					if (pendingRefresh) {
+					if (pendingAutoplay) {
 						playTrackAt(0);
-						pendingRefresh = false;
+						pendingAutoplay = false;
 					}
 				}
 				updateShuffleIndicator(getShuffleMode());
@@ -195,7 +195,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return sActivityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isDetailActivity() {
@@ -402,7 +402,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 		} else {
 			restoringTrackInfo = false;
 		}
-		pendingRefresh = false;
+		pendingAutoplay = false;
 		if (!Audio230009_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio230009_track_types, R.array.Audio230009_track_files);
 			if (playlistExpandable) {
@@ -642,13 +642,13 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 						!title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null &&
-						item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null &&
+						currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				} else
 				if (playlist != null &&
@@ -1014,13 +1014,13 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 				break;
 				case 16:
 				{
-					boolean startStop = false;
+					boolean isCurrentTrack = false;
 					if (audioService != null &&
 						playlist != null) {
 						final Playlist serviceList = audioService.getPlaylist();
 						
-						startStop = (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(index));
-						if (startStop) {
+						isCurrentTrack = (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(index));
+						if (isCurrentTrack) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							final String action = audioService.getPauseAction();
@@ -1032,13 +1032,13 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 				break;
 				case 17:
 				{
-					boolean startStop = false;
+					boolean isCurrentTrack = false;
 					if (audioService != null &&
 						playlist != null) {
 						final Playlist serviceList = audioService.getPlaylist();
 						
-						startStop = (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(index));
-						if (startStop) {
+						isCurrentTrack = (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(index));
+						if (isCurrentTrack) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							final String action = audioService.getStopAction();
@@ -1055,8 +1055,8 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 						playlist != null) {
 						final Playlist serviceList = audioService.getPlaylist();
 						
-						boolean startStop = (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(index));
-						if (startStop) {
+						boolean isCurrentTrack = (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(index));
+						if (isCurrentTrack) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
@@ -1178,10 +1178,10 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 		startService(intent);
 	}
 	private void savePlaylist() {
-		final Intent toIntent = new Intent("com.talvalia.anna.Nancy.Aajram2018.Audio230009.PlaylistManager.action.SAVE", null, this, Audio230009_PlaylistManager.class);
-		toIntent.putExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.FILENAME", "Audio230009_playlist.json");
+		final Intent saveIntent = new Intent("com.talvalia.anna.Nancy.Aajram2018.Audio230009.PlaylistManager.action.SAVE", null, this, Audio230009_PlaylistManager.class);
+		saveIntent.putExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.FILENAME", "Audio230009_playlist.json");
 		Audio230009_PlaylistManager.setPlaylist(playlist);
-		startService(toIntent);
+		startService(saveIntent);
 	}
 	private void setupPlaylistView() {
 		if (playlistView != null) {
@@ -1204,16 +1204,16 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 					layoutManager.scrollToPosition(listIndex);
 				}
 			}
-			if (pendingRefresh &&
+			if (pendingAutoplay &&
 				playlist != null &&
 				audioService != null) {
-				final boolean newPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean areSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() &&
-					!newPlaylist)) {
+					!areSame)) {
 					playTrackAt(0);
 				}
-				pendingRefresh = false;
+				pendingAutoplay = false;
 			}
 		}
 	}
@@ -2045,12 +2045,12 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 			if ("com.talvalia.anna.Nancy.Aajram2018.Audio230009.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean syncPlaylist = false;
+				boolean updateService = false;
 				if (audioService != null) {
 					final Playlist oldPlaylist = audioService.getPlaylist();
 					if (oldPlaylist == null ||
 						oldPlaylist.isSameAs(playlist)) {
-						syncPlaylist = true;
+						updateService = true;
 					}
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2065,7 +2065,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
-					if (syncPlaylist) {
+					if (updateService) {
 						// the track playing stays current in the new list
 						final int index = playlist.indexOf(audioService.getCurrentItem());
 						if (index != -1) {
@@ -2086,12 +2086,12 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 				expandPlaylist();
 			} else
 			if ("com.talvalia.anna.Nancy.Aajram2018.Audio230009.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean syncPlaylist = false;
+				boolean updateService = false;
 				if (audioService != null) {
 					final Playlist oldPlaylist = audioService.getPlaylist();
 					if (oldPlaylist == null ||
 						oldPlaylist.isSameAs(playlist)) {
-						syncPlaylist = true;
+						updateService = true;
 					}
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2105,7 +2105,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 					setupPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (syncPlaylist) {
+					if (updateService) {
 						// the track playing stays current in the new list
 						final int index = playlist.indexOf(audioService.getCurrentItem());
 						if (index != -1) {
@@ -2235,11 +2235,11 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		Audio230009 activity;
 		protected final Boolean doInBackground(final Void[] param) {
-			boolean updateUI = false;
+			boolean reload = false;
 			if (activity.playlist != null &&
 				activity.cacheService != null) {
-				final boolean keepPlayed = CachePolicy.isCachingEnabled();
-				final boolean resumeDownloads = CachePolicy.isAutoDownloadEnabled();
+				final boolean cachingEnabled = CachePolicy.isCachingEnabled();
+				final boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2253,12 +2253,12 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 							if (activity.cacheService.containsItem(uriString)) {
 								final CacheItem item = activity.cacheService.getItem(uriString);
 								if (item.downloaded &&
-									!(keepPlayed && activity.isCachedFileAvailable(uriString))) {
+									!(cachingEnabled && activity.isCachedFileAvailable(uriString))) {
 									activity.cacheService.setItemDownloaded(uriString, false);
-									updateUI = true;
+									reload = true;
 								}
 								final CacheItem.CacheState itemState = item.state;
-								if (resumeDownloads &&
+								if (autoDownloadEnabled &&
 									itemState == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isCacheable() &&
 										!playlistItem.type.isLiveStream()) {
@@ -2270,7 +2270,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 									(!isCurrentPlaylist ||
 									!isCurrentItem)) {
 									activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
-									updateUI = true;
+									reload = true;
 								}
 							}
 							if (isCurrentPlaylist &&
@@ -2278,15 +2278,15 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STREAMING);
-										updateUI = true;
+										reload = true;
 									} else {
 										activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.PLAYING);
-										updateUI = true;
+										reload = true;
 									}
 								} else
 								if (activity.audioService.isPaused()) {
 									activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.PAUSED);
-									updateUI = true;
+									reload = true;
 								}
 							}
 						}
@@ -2300,15 +2300,15 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 							final String uriString = playlistItem.uri;
 							if (activity.cacheService.containsItem(uriString) &&
 								activity.cacheService.getItem(uriString).downloaded &&
-								!(keepPlayed && activity.isCachedFileAvailable(uriString))) {
+								!(cachingEnabled && activity.isCachedFileAvailable(uriString))) {
 								activity.cacheService.setItemDownloaded(uriString, false);
-								updateUI = true;
+								reload = true;
 							}
 						}
 					}
 				}
 			}
-			return updateUI;
+			return reload;
 		}
 		protected final void onCancelled() {
 		}
