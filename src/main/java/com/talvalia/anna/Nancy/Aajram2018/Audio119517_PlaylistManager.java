@@ -16,7 +16,7 @@ public class Audio119517_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander builder;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	public Audio119517_PlaylistManager() {
 		super("Audio119517_PlaylistManager");
@@ -189,8 +189,8 @@ public class Audio119517_PlaylistManager extends IntentService {
 			if (loader != null) {
 				loader.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
 			}
-			if (builder != null) {
-				builder.cancel();
+			if (expander != null) {
+				expander.cancel();
 			}
 			stopSelf();
 		}
@@ -208,10 +208,10 @@ public class Audio119517_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.FileStoreState.CANCELLED;
 		}
 		if (
-			builder != null &&
-			(builder.isRunning() || builder.isPending())
+			expander != null &&
+			(expander.isRunning() || expander.isPending())
 		) {
-			builder.cancel();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -240,7 +240,7 @@ public class Audio119517_PlaylistManager extends IntentService {
 					if (
 						cancelled ||
 						(loader != null && loader.isCancelled()) ||
-						(builder != null && builder.isCancelled())
+						(expander != null && expander.isCancelled())
 					) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -315,16 +315,16 @@ public class Audio119517_PlaylistManager extends IntentService {
 					else {
 						Resources res = getResources();
 						if (res != null) {
-							builder = new Playlist.PlaylistExpander(
+							expander = new Playlist.PlaylistExpander(
 								playlist.id,
 								playlist.title
 							);
-							if (builder != null) {
-								builder.expandMode = playlist.expandMode;
-								builder.shuffleMode = playlist.shuffleMode;
-								builder.repeatMode = playlist.repeatMode;
-								builder.ownerClassName = playlist.ownerClassName;
-								playlist = builder.expand(
+							if (expander != null) {
+								expander.expandMode = playlist.expandMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.ownerClassName = playlist.ownerClassName;
+								playlist = expander.expand(
 									res.getStringArray(filesResId),
 									res.getStringArray(titlesResId),
 									res.getStringArray(descriptionsResId),
@@ -340,7 +340,7 @@ public class Audio119517_PlaylistManager extends IntentService {
 							playlist = null;
 						}
 					}
-					if (builder != null && builder.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
