@@ -39,8 +39,8 @@ public class Audio119531_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -159,31 +159,25 @@ public class Audio119531_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            String filename;
-            String saveFilename;
-            Playlist playlist;
-            long maxAge;
-            Intent broadcastIntent;
             if ("com.talvalia.anna.Nancy.Aajram2018.Audio119531.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                filename = intent.getStringExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.FILENAME");
-                maxAge = intent.getLongExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-                playlist = null;
+                String filename = intent.getStringExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.FILENAME");
+                long maxAge = intent.getLongExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    playlist = loadPlaylist(filename, maxAge);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     if (!this.cancelled && (this.playlistLoader == null || !this.playlistLoader.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
                         if (playlist != null) {
-                            broadcastIntent = new Intent();
+                            Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.talvalia.anna.Nancy.Aajram2018.Audio119531.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);
                         } else {
-                            broadcastIntent = new Intent();
+                            Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.talvalia.anna.Nancy.Aajram2018.Audio119531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.STATUS", this.status.name());
@@ -204,9 +198,9 @@ public class Audio119531_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.FILENAME");
-                    boolean saveAfterExpanding = "".equals(filename2) ? false : intent.getBooleanExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist playlist2 = null;
+                    String filename = intent.getStringExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
@@ -224,23 +218,23 @@ public class Audio119531_PlaylistManager extends IntentService {
                                 expander.shuffleMode = sourcePlaylist.shuffleMode;
                                 expander.repeatMode = sourcePlaylist.repeatMode;
                                 expander.ownerClassName = sourcePlaylist.ownerClassName;
-                                playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
-                        if (playlist2 != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            if (playlist2 != null) {
-                                broadcastIntent = new Intent();
+                            if (expandedPlaylist != null) {
+                                Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.talvalia.anna.Nancy.Aajram2018.Audio119531.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist2;
-                                broadcastIntent.putExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                                currentPlaylist = expandedPlaylist;
+                                broadcastIntent.putExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                 sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
-                                savePlaylist(playlist2, filename2);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -256,8 +250,8 @@ public class Audio119531_PlaylistManager extends IntentService {
                 }
             } else if ("com.talvalia.anna.Nancy.Aajram2018.Audio119531.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                saveFilename = intent.getStringExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.FILENAME");
-                savePlaylist(currentPlaylist, saveFilename);
+                String filename = intent.getStringExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.FILENAME");
+                savePlaylist(currentPlaylist, filename);
             } else if ("com.talvalia.anna.Nancy.Aajram2018.Audio119531.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand()
             }

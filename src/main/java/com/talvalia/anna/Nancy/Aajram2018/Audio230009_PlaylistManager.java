@@ -366,40 +366,30 @@ public class Audio230009_PlaylistManager extends IntentService
                             (!("".equals(filename)) &&
                                     intent.getBooleanExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     Playlist expandedPlaylist = null;
-                    do
+                    if (cancelled)
                     {
-                        if (cancelled)
-                        {
-                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, playlist.id);
-                            break;
-                        }
-                        if (playlist == null)
-                        {
-                            break;
-                        }
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.id);
+                    }
+                    else
+                    {
                         Resources resources = getResources();
-                        if (resources == null)
+                        if (resources != null)
                         {
-                            break;
+                            expander = new Playlist.PlaylistExpander(playlist.id,
+                                    playlist.title);
+                            String[] files = resources.getStringArray(filesResourceId);
+                            String[] titles = resources.getStringArray(titlesResourceId);
+                            String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+                            expander.expandMode = playlist.expandMode;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.ownerClassName = playlist.ownerClassName;
+                            expandedPlaylist = expander.expand(files, titles,
+                                    descriptions, trackTypes).build();
                         }
-                        expander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.title);
-                        if (expander == null)
-                        {
-                            break;
-                        }
-                        String[] files = resources.getStringArray(filesResourceId);
-                        String[] titles = resources.getStringArray(titlesResourceId);
-                        String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                        expander.expandMode = playlist.expandMode;
-                        expander.shuffleMode = playlist.shuffleMode;
-                        expander.repeatMode = playlist.repeatMode;
-                        expander.ownerClassName = playlist.ownerClassName;
-                        expandedPlaylist = expander.expand(files, titles,
-                                descriptions, trackTypes).build();
-                    } while (false);
+                    }
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
