@@ -332,7 +332,7 @@ public class Audio119527 extends AndromoActivity
 					
 					count = activity.playlist.size();
 					reload = false;
-					for (position = 0; (position < count) && (isCancelled() == false); position++) {
+					for (position = 0; (position < count) && (!isCancelled()); position++) {
 						AudioItem item;
 						CacheItem cacheItem;
 						CacheItem.CacheState status;
@@ -393,7 +393,7 @@ public class Audio119527 extends AndromoActivity
 				} else {
 					reload = false;
 					for (position = 0, count = activity.playlist.size();
-							(position < count && isCancelled() == false);
+							(position < count && !isCancelled());
 							position++) {
 						AudioItem item = activity.playlist.getItem(position);
 						String uri;
@@ -868,7 +868,7 @@ public class Audio119527 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			savedTrackInfo = (trackInfoItem != null) ? true : showingTrackInfo;
+			savedTrackInfo = (trackInfoItem != null) || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -956,12 +956,7 @@ public class Audio119527 extends AndromoActivity
 			if (menuItem != null)
 			{
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (menuItem != null)
-				{
-					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2457,10 +2452,7 @@ public class Audio119527 extends AndromoActivity
 
 
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean showPauseButton =
-				(playing && isServicePlayingPlaylist())
-						? true
-						: false;
+		boolean showPauseButton = playing && isServicePlayingPlaylist();
 
 		if (this.playButton == null)
 			this.playButton = (ImageButton) findViewById(R.id.play);

@@ -240,8 +240,7 @@ public class Audio119527_PlaylistManager extends IntentService {
 					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					filename = intent.getStringExtra(EXTRA_FILENAME);
-					savePlaylist = Boolean.TRUE && 
-						!"".equals(filename) && 
+					savePlaylist = !"".equals(filename) && 
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	
 					if(stopRequested) {

@@ -302,7 +302,7 @@ public class Audio119534_PlaylistManager extends IntentService{
 
                     final String filename = intent.getStringExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.FILENAME");
 
-                    boolean save = (("".equals(filename)) == false) && intent.getBooleanExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean save = !"".equals(filename) && intent.getBooleanExtra("com.talvalia.anna.Nancy.Aajram2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (this.cancelled){
 

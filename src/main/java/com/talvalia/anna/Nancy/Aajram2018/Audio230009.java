@@ -384,7 +384,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
-			restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedState.getString("TrackInfoArtist");
@@ -445,10 +445,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
