@@ -131,7 +131,7 @@ public class Audio119527 extends AndromoActivity
 					break;
 				}
 
-				RecyclerView recyclerView = ((RecyclerView) (playlistView));
+				RecyclerView recyclerView = playlistView;
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
