@@ -792,8 +792,7 @@ public class Audio119509 extends AndromoActivity
 	}
 
 	private boolean isNewBadHtml(String html) {
-		boolean isNew = ((html != null) && (!html.equals(lastBadHtml)));
-		return isNew;
+		return ((html != null) && (!html.equals(lastBadHtml)));
 	}
 
 	private boolean isCachedFileExists(String uri) {
@@ -2470,7 +2469,6 @@ public class Audio119509 extends AndromoActivity
 			text = "";
 		}
 
-		final String result = getString(R.string.listening_to, text);
-		return result;
+		return getString(R.string.listening_to, text);
 	}
 }

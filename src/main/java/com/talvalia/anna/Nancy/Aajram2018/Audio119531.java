@@ -785,8 +785,7 @@ public class Audio119531 extends AndromoActivity
 	}
 
 	private boolean isNewBadHtml(String html) {
-		boolean isNew = ((html != null) && (!html.equals(lastBadHtml)));
-		return isNew;
+		return ((html != null) && (!html.equals(lastBadHtml)));
 	}
 
 	void showTrackInfo(final AudioItem audio, final DownloadResult result) {
@@ -2204,7 +2203,6 @@ public class Audio119531 extends AndromoActivity
 			text = "";
 		}
 
-		final String result = getString(R.string.listening_to, text);
-		return result;
+		return getString(R.string.listening_to, text);
 	}
 }

@@ -1324,9 +1324,8 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = parentChecker.isReachable(this,
+        return parentChecker.isReachable(this,
                 "material");
-        return isReachable;
     }
 
     @Override
@@ -1803,9 +1802,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean retValue = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return retValue;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2210,8 +2207,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        final Object value = super.onRetainCustomNonConfigurationInstance();
-        return value;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
