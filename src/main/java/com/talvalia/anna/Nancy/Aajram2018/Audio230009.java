@@ -227,9 +227,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 		super.onActivityResult(requestCode, resultCode, resultIntent);
 	}
 	private static String getAnalyticsEventName() {
-		final StringBuilder analyticsEventNameBuilder = new StringBuilder("Audio".toLowerCase());
-		analyticsEventNameBuilder.append("_event");
-		return analyticsEventNameBuilder.toString();
+		return "Audio".toLowerCase() + "_event";
 	}
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -1216,8 +1214,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 	private void savePlaylistState() {
 		if (layoutManager != null) {
-			int listIndex = 0;
-			listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
@@ -1882,8 +1879,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 					if (titleView == null) {
 						setTitleText(audioService.getNowPlayingText());
 					}
-					int current = 0;
-					current = audioService.getCurrentPosition();
+					int current = audioService.getCurrentPosition();
 					if (current != -1) {
 						seekBar.setProgress(current);
 						setCurrentTimeText(TimeFormatter.format(current));
@@ -1954,8 +1950,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 	}
 	private void updatePlayPauseButtons(final boolean isPlaying) {
-		boolean streamPlaying = false;
-		streamPlaying = isPlaying &&
+		boolean streamPlaying = isPlaying &&
 			isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
