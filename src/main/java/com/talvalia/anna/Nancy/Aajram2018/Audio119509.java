@@ -1036,10 +1036,7 @@ public class Audio119509 extends AndromoActivity
 
 					if (updateService) {
 						// the track playing stays current in the new list
-						final int index = playlist.indexOf(audioService.getCurrentItem());
-						if (index != -1) {
-							playlist.setCurrentIndex(index);
-						}
+						playlist.setCurrentItem(audioService.getCurrentItem());
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -1073,10 +1070,7 @@ public class Audio119509 extends AndromoActivity
 
 					if (updateService) {
 						// the track playing stays current in the new list
-						final int index = playlist.indexOf(audioService.getCurrentItem());
-						if (index != -1) {
-							playlist.setCurrentIndex(index);
-						}
+						playlist.setCurrentItem(audioService.getCurrentItem());
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}

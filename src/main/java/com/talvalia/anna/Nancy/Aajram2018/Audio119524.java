@@ -1025,10 +1025,7 @@ public class Audio119524 extends AndromoActivity
 
 					if (updateService) {
 						// the track playing stays current in the new list
-						final int index = playlist.indexOf(audioService.getCurrentItem());
-						if (index != -1) {
-							playlist.setCurrentIndex(index);
-						}
+						playlist.setCurrentItem(audioService.getCurrentItem());
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -1062,10 +1059,7 @@ public class Audio119524 extends AndromoActivity
 
 					if (updateService) {
 						// the track playing stays current in the new list
-						final int index = playlist.indexOf(audioService.getCurrentItem());
-						if (index != -1) {
-							playlist.setCurrentIndex(index);
-						}
+						playlist.setCurrentItem(audioService.getCurrentItem());
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}

@@ -200,10 +200,7 @@ public class Audio119527 extends AndromoActivity
 
 					if (updateService) {
 						// the track playing stays current in the new list
-						final int index = playlist.indexOf(audioService.getCurrentItem());
-						if (index != -1) {
-							playlist.setCurrentIndex(index);
-						}
+						playlist.setCurrentItem(audioService.getCurrentItem());
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -245,10 +242,7 @@ public class Audio119527 extends AndromoActivity
 
 					if (updateService) {
 						// the track playing stays current in the new list
-						final int index = playlist.indexOf(audioService.getCurrentItem());
-						if (index != -1) {
-							playlist.setCurrentIndex(index);
-						}
+						playlist.setCurrentItem(audioService.getCurrentItem());
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}

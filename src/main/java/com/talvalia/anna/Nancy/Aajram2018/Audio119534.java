@@ -929,10 +929,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         // the track playing stays current in the new list
-                        final int index = playlist.indexOf(audioService.getCurrentItem());
-                        if (index != -1) {
-                            playlist.setCurrentIndex(index);
-                        }
+                        playlist.setCurrentItem(audioService.getCurrentItem());
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -964,10 +961,7 @@ public class Audio119534 extends AndromoActivity implements View.OnClickListener
                     setRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         // the track playing stays current in the new list
-                        final int index = playlist.indexOf(audioService.getCurrentItem());
-                        if (index != -1) {
-                            playlist.setCurrentIndex(index);
-                        }
+                        playlist.setCurrentItem(audioService.getCurrentItem());
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }

@@ -2059,10 +2059,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 					savePlaylist();
 					if (updateService) {
 						// the track playing stays current in the new list
-						final int index = playlist.indexOf(audioService.getCurrentItem());
-						if (index != -1) {
-							playlist.setCurrentIndex(index);
-						}
+						playlist.setCurrentItem(audioService.getCurrentItem());
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2099,10 +2096,7 @@ public class Audio230009 extends AndromoActivity implements PlaylistAdapter.Item
 					updateRepeatIndicator(getRepeatMode());
 					if (updateService) {
 						// the track playing stays current in the new list
-						final int index = playlist.indexOf(audioService.getCurrentItem());
-						if (index != -1) {
-							playlist.setCurrentIndex(index);
-						}
+						playlist.setCurrentItem(audioService.getCurrentItem());
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}

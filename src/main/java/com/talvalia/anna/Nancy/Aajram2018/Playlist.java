@@ -129,6 +129,16 @@ public class Playlist
 		currentIndex = index;
 	}
 	
+	/** Makes the first item that is the same track current; a track the list doesn't hold changes nothing. */
+	public void setCurrentItem(AudioItem item)
+	{
+		final int index = indexOf(item);
+		if (index != -1)
+		{
+			currentIndex = index;
+		}
+	}
+	
 	public boolean isCurrentIndex(int index)
 	{
 		return (index == currentIndex);
